@@ -1,0 +1,41 @@
+package com.soltadex.autographer;
+
+import com.soltadex.autographer.device.AutographerPacket;
+import com.soltadex.autographer.util.ALog;
+
+/**
+ * Screen with no UI of its own. It binds, calls listen only when the service is in state 3,
+ * unbinds at once, and finishes when the unbind callback arrives.
+ */
+public class OnNotificationDiscarded extends AutographerFragmentActivity{
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		ALog.d("NOTIF", "onStart");
+		bindAutographerService();
+	}
+
+	@Override
+	protected void onAutographerStateChanged(int newState, int oldState) {
+		//nothing
+	}
+	@Override
+	protected void onAutographerServiceBound() {
+		ALog.d("NOTIF", "bound");
+		if(mAutographerService.getState() == 3){
+			mAutographerService.listen();
+		}
+		unbindAutographerService();
+	}
+	@Override
+	protected void onAutographerServiceUnbound() {
+		finish();
+	}
+	@Override
+	protected void onPacketReceived(AutographerPacket client) {
+		
+	}
+
+
+}
