@@ -213,13 +213,13 @@ public class GallerySection {
 		ArrayList<GallerySectionRow> rowList = new ArrayList<GallerySectionRow>();
 		rowList.add(new GallerySectionRow(this, GallerySectionRow.TYPE_HEADER));
 
-		GallerySectionRow currentRow = new GallerySectionRow(this, GallerySectionRow.TYPE_GALLERY); 
+		GallerySectionRow currentRow = new GallerySectionRow(this, GallerySectionRow.TYPE_ROW); 
 		for(int i=0; i<mImages.size(); i++){
 			currentRow.add(mImages.get(i));
 			// A row closes after every itemsPerRow-th image, at i = 2, 5, … for 3 per row.
 			if((i%itemsPerRow)==(itemsPerRow-1)){
 				rowList.add(currentRow);
-				currentRow = new GallerySectionRow(this, GallerySectionRow.TYPE_GALLERY);
+				currentRow = new GallerySectionRow(this, GallerySectionRow.TYPE_ROW);
 			}
 		}
 		

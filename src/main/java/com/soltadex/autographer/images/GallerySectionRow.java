@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class GallerySectionRow extends ArrayList<AutographerImage>{
 	private static final long serialVersionUID = 5756718898129406192L;
 	public static final int TYPE_HEADER = 0;
-	public static final int TYPE_GALLERY = 1;
+	public static final int TYPE_ROW = 1;
 	public static final int TYPE_LOADER = 2;
 	
 	private GallerySection mGallery;

@@ -50,7 +50,7 @@ import org.json.JSONException;
  * metadata on a flip card and its position on a map, and returns the deleted, tagged and
  * favourited ids to the caller.
  */
-public class CopyOfDetail extends AutographerFragmentActivity implements
+public class Detail extends AutographerFragmentActivity implements
 		View.OnClickListener {
 
 	public static final String RET_DELETED_IDS   = "deletedIds";
@@ -78,6 +78,8 @@ public class CopyOfDetail extends AutographerFragmentActivity implements
 	public static final int PACKET_ID_OFFSET     = 10000;
 	
 	String TAG = "Detail";
+
+	public static boolean active = false;
 	
 	/**
 	 * mIdList, mMetadataList and mMarkerList are index-aligned: entry i of each describes page i.
@@ -135,6 +137,20 @@ public class CopyOfDetail extends AutographerFragmentActivity implements
 	 */
 	private boolean mSingleMetadataRequested = false;
 	
+	@Override
+	public void onStart(){
+		ALog.d(TAG, "onStart");
+		super.onStart();
+		active = true;
+	}
+
+	@Override
+	public void onStop(){
+		ALog.d(TAG, "onStop");
+		super.onStop();
+		active = false;
+	}
+
 	@Override
 	public void onResume(){
 		ALog.d(TAG, "onResume");
@@ -499,7 +515,7 @@ public class CopyOfDetail extends AutographerFragmentActivity implements
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				ALog.d(TAG, "FlipAnimation on end");
-				Animation fadeInAnimation = AnimationUtils.loadAnimation(CopyOfDetail.this, R.anim.fade_in);
+				Animation fadeInAnimation = AnimationUtils.loadAnimation(Detail.this, R.anim.fade_in);
 				((ViewGroup)slideShadowTop).startAnimation(fadeInAnimation);
 				((ViewGroup)mapShadowTop).startAnimation(fadeInAnimation);
 				slideShadowTop.setVisibility(View.VISIBLE);
@@ -629,6 +645,32 @@ public class CopyOfDetail extends AutographerFragmentActivity implements
 	}
 	
 	
+	/**
+	 * Requests the full image of a page whose view now exists. The reply's id is the offset plus
+	 * the page's position, which is how onPacketReceived routes it back to the page.
+	 */
+	public void onFragmentViewCreated(SlidePageFragment slidePageFragment){
+		int position = mPageList.indexOf(slidePageFragment);
+		if(position < 0){
+			return;
+		}
+		PacketBodyBuilder builder = new PacketBodyBuilder();
+		builder.addString(mIdList.get(position));
+		builder.addByte((byte) 4);
+		AutographerPacket getImage = new AutographerPacket("GetImage", builder.getByteArray());
+		getImage.setId(PACKET_ID_OFFSET + position);
+		sendPacket(getImage);
+	}
+
+	/** A tap on a page's image flips the card, as a tap on the pager does. */
+	public void onImageTap(){
+		startFlip();
+	}
+
+	public ImagePlayer getImagePlayer(){
+		return mImagePlayer;
+	}
+
 	public void onFragmentDestroyed(SlidePageFragment slidePageFragment){
 		// Clears the slot so later image packets for this position are not delivered to a
 		// destroyed fragment.
@@ -1007,7 +1049,7 @@ public class CopyOfDetail extends AutographerFragmentActivity implements
 	
 	private ImagePlayer mImagePlayer;
 	
-	private class ImagePlayer {
+	public class ImagePlayer {
 				
 		private static final int PERIOD = 1500;
 		
