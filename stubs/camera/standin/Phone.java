@@ -1,0 +1,110 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.soltadex.autographer.device.AutographerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Host part (stubs/): what the phone does around the app under Robolectric, and no more.
+ * Bluetooth is on with the camera as a bonded device, the Play services package is installed, the
+ * phone's Android id is set, and AutographerService is created and handed to bindService (as
+ * Robolectric creates no bound service by itself); startService reaches onStartCommand.
+ */
+public class Phone {
+	public static final String ANDROID_ID = "5ab1e7c0d2f94e36";
+
+	public final Application app;
+	public final AutographerService service;
+	private int mStartId;
+
+	public Phone(Camera camera) {
+		app = RuntimeEnvironment.getApplication();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(camera == null ? Collections.<BluetoothDevice>emptySet() : Collections.singleton(camera.device));
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(playServices);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		Intent bind = new Intent(app, AutographerService.class);
+		service = Robolectric.buildService(AutographerService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AutographerService.class), service.onBind(bind));
+	}
+
+	/** Runs the main looper, and hands started services their start, until the condition holds. */
+	public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			deliverServiceStarts();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	private void deliverServiceStarts() {
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (new ComponentName(app, AutographerService.class).equals(started.getComponent())) {
+				service.onStartCommand(started, 0, ++mStartId);
+			}
+		}
+	}
+
+	/** The texts of the visible views on a screen, in layout order, one a line. */
+	public static String screenText(Activity activity) {
+		StringBuilder text = new StringBuilder();
+		if (activity.getActionBar() != null && activity.getActionBar().getTitle() != null) {
+			text.append("[").append(activity.getActionBar().getTitle()).append("]\n");
+		}
+		collect(activity.findViewById(android.R.id.content), text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView textView = (TextView) view;
+			if (textView.getText().length() > 0) {
+				text.append(textView.getText()).append('\n');
+			} else if (textView.getHint() != null) {
+				text.append('[').append(textView.getHint()).append(" field]\n");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+}
