@@ -47,6 +47,8 @@ public class Phone {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		Intent bind = new Intent(app, AutographerService.class);
 		service = Robolectric.buildService(AutographerService.class, bind).create().get();
+		// as on a phone, unbindService does not call onServiceDisconnected
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AutographerService.class), service.onBind(bind));
 	}
 
@@ -57,16 +59,31 @@ public class Phone {
 			shadowOf(Looper.getMainLooper()).idle();
 			deliverServiceStarts();
 			if (condition.getAsBoolean()) {
+				// a broadcast sent just after the change it follows lands too
+				sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
 				return true;
 			}
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				return false;
-			}
+			sleep(5);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Ends the run: the service drops its links and the camera its side, so nothing reaches a later run. */
+	public void shutDown() {
+		service.onDestroy();
+		if (Camera.inRange != null) {
+			Camera.inRange.disconnect();
 		}
 	}
 

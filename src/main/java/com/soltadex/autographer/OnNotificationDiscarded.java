@@ -5,7 +5,7 @@ import com.soltadex.autographer.util.ALog;
 
 /**
  * Screen with no UI of its own. It binds, calls listen only when the service is in state 3,
- * unbinds at once, and finishes when the unbind callback arrives.
+ * unbinds at once and finishes (unbindService brings no disconnect callback).
  */
 public class OnNotificationDiscarded extends AutographerFragmentActivity{
 
@@ -27,6 +27,7 @@ public class OnNotificationDiscarded extends AutographerFragmentActivity{
 			mAutographerService.listen();
 		}
 		unbindAutographerService();
+		finish();
 	}
 	@Override
 	protected void onAutographerServiceUnbound() {

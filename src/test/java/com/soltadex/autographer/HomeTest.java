@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.soltadex.autographer.device.AutographerService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class HomeTest {
 	public void setUp() {
 		camera = Camera.load(new File("stubs/sample"));
 		phone = new Phone(camera);
+	}
+
+	@After
+	public void tearDown() {
+		phone.shutDown();
 	}
 
 	private MainActivity launch() {
