@@ -9,6 +9,7 @@ import com.soltadex.autographer.device.CommandRef;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.awt.Image;
@@ -26,10 +27,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -78,7 +77,7 @@ public class Camera {
 	private final String mMac;
 	private long mClockOffset;
 	private final List<Picture> mPictures = new ArrayList<Picture>();
-	private final Map<BluetoothSocket, Thread> mLinks = new LinkedHashMap<BluetoothSocket, Thread>();
+	private final List<ShadowCameraSocket> mLinks = new ArrayList<ShadowCameraSocket>();
 
 	private Camera(File folder) throws IOException, JSONException, ParseException {
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(folder, "camera.json").toPath()), StandardCharsets.UTF_8));
@@ -147,8 +146,8 @@ public class Camera {
 	/** The camera goes out of range: every link drops, and the app's reads fail. */
 	public void disconnect() {
 		synchronized (mLinks) {
-			for (Thread link : mLinks.values()) {
-				link.interrupt();
+			for (ShadowCameraSocket link : mLinks) {
+				link.drop();
 			}
 			mLinks.clear();
 		}
@@ -190,17 +189,17 @@ public class Camera {
 	}
 
 	/** A link, from either side: RetDeviceReady, then one reply for each request until it drops. */
-	void serve(final BluetoothSocket appSocket) {
-		final org.robolectric.shadows.ShadowBluetoothSocket shadow = org.robolectric.Shadows.shadowOf(appSocket);
+	void serve(BluetoothSocket appSocket) {
+		final ShadowCameraSocket socket = Shadow.extract(appSocket);
 		Thread link = new Thread("camera link") {
 			@Override
 			public void run() {
 				try {
-					OutputStream toApp = shadow.getInputStreamFeeder();
-					DataInputStream fromApp = new DataInputStream(shadow.getOutputStreamSink());
+					OutputStream toApp = socket.toApp.out;
+					DataInputStream fromApp = new DataInputStream(socket.toCamera.in);
 					write(toApp, CommandRef.getCode("RetDeviceReady"), null);
 					String phoneId = null;
-					while (!isInterrupted()) {
+					while (true) {
 						byte code = fromApp.readByte();
 						byte[] body = new byte[fromApp.readInt()];
 						fromApp.readFully(body);
@@ -223,25 +222,15 @@ public class Camera {
 					// the link dropped
 				}
 				synchronized (mLinks) {
-					mLinks.remove(appSocket);
+					mLinks.remove(socket);
 				}
 			}
 		};
 		link.setDaemon(true);
 		synchronized (mLinks) {
-			mLinks.put(appSocket, link);
+			mLinks.add(socket);
 		}
 		link.start();
-	}
-
-	/** The app closed its socket: the camera's end of the link goes too. */
-	void closed(BluetoothSocket appSocket) {
-		synchronized (mLinks) {
-			Thread link = mLinks.remove(appSocket);
-			if (link != null) {
-				link.interrupt();
-			}
-		}
 	}
 
 	private static void write(OutputStream out, byte code, byte[] body) throws IOException {
@@ -251,7 +240,6 @@ public class Camera {
 		ByteBuffer packet = ByteBuffer.allocate(5 + body.length);
 		packet.put(code).putInt(body.length).put(body);
 		out.write(packet.array());
-		out.flush();
 	}
 
 	/** The reply to one request, or null for Error. */

@@ -434,7 +434,7 @@ public class AutographerService extends Service {
 		return mWaitingForResponse;
 	}
 
-	private void signalWaitingForResponse(boolean isWaiting) {
+	private synchronized void signalWaitingForResponse(boolean isWaiting) {
 		if(!isWaiting){
 			AutographerPacket packetToSend = packetQueue.poll();
 			if(packetToSend != null)
