@@ -19,7 +19,9 @@ import com.soltadex.autographer.device.AutographerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -31,12 +33,16 @@ import java.util.function.BooleanSupplier;
  */
 public class Phone {
 	public static final String ANDROID_ID = "5ab1e7c0d2f94e36";
+	private static final Duration FRAME = Duration.ofMillis(16);
 
 	public final Application app;
 	public final AutographerService service;
 	private int mStartId;
 
 	public Phone(Camera camera) {
+		// frames come every 16 ms of the looper's clock, as on a screen, not as soon as asked for
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(FRAME);
 		app = RuntimeEnvironment.getApplication();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -56,12 +62,12 @@ public class Phone {
 	public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(FRAME);
 			deliverServiceStarts();
 			if (condition.getAsBoolean()) {
 				// a broadcast sent just after the change it follows lands too
 				sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(FRAME);
 				return true;
 			}
 			if (System.currentTimeMillis() > end) {

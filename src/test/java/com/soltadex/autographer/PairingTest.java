@@ -18,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import standin.Camera;
 import standin.Phone;
@@ -34,15 +31,8 @@ public class PairingTest {
 	private EditText pin;
 
 	@Before
-	public void setUp() throws Exception {
-		File folder = Files.createTempDirectory("camera").toFile();
-		for (File f : new File("stubs/sample").listFiles()) {
-			Files.copy(f.toPath(), new File(folder, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		File json = new File(folder, "camera.json");
-		Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), "UTF-8")
-				.replace("\"paired\": [\"" + Phone.ANDROID_ID + "\"]", "\"paired\": []").getBytes("UTF-8"));
-		camera = Camera.load(folder);
+	public void setUp() {
+		camera = Camera.load(CameraFolder.sample("\"paired\": [\"" + Phone.ANDROID_ID + "\"]", "\"paired\": []"));
 		phone = new Phone(camera);
 		home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		pin = (EditText) home.findViewById(R.id.pinEditText);
