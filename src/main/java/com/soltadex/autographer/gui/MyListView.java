@@ -111,7 +111,8 @@ public class MyListView extends ListView {
 
 			break;
 		}
-		return super.onInterceptTouchEvent(ev);
+		// Once a range selection starts, the list takes the drag from the image under the finger.
+		return mIsMultipleSelection || super.onInterceptTouchEvent(ev);
 	}
 
 	boolean mFirstImageSet = false;

@@ -157,7 +157,7 @@ public class GalleryTest {
 			view.dispatchTouchEvent(move);
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	@Test
@@ -220,5 +220,179 @@ public class GalleryTest {
 		assertEquals(GalleryHolder.MODE_CHAPTERS, gallery.getMode());
 		assertFalse(gallery.isFinishing());
 		assertTrue(stream().mGalleryList.isEmpty());
+	}
+
+	void touchDown(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** Where a cell's centre lies in the stream list. */
+	float[] centre(View cell) {
+		int[] list = new int[2], at = new int[2];
+		stream().mListView.getLocationOnScreen(list);
+		cell.getLocationOnScreen(at);
+		return new float[] {at[0] - list[0] + cell.getWidth() / 2f, at[1] - list[1] + cell.getHeight() / 2f};
+	}
+
+	List<String> selected() {
+		return stream().getSelectedIds();
+	}
+
+	void selectInStream(String... ids) {
+		shadowOf(gallery).clickMenuItem(R.id.action_select);
+		for (String id : ids) {
+			touchDown(cell(stream(), id));
+		}
+		assertEquals(Arrays.asList(ids), selected());
+	}
+
+	@Test
+	public void selectionTogglesTapsSelectsDraggedRangesAndCountsInTheTitle() {
+		open(SAMPLE);
+		openStream("00000005");
+		shadowOf(gallery).clickMenuItem(R.id.action_select);
+		assertTrue(gallery.isSelectionEnabled());
+		assertEquals("Select images", gallery.getActionBar().getTitle());
+		assertEquals(View.VISIBLE, gallery.findViewById(R.id.selectionBottomBar).getVisibility());
+		assertFalse(gallery.findViewById(R.id.deleteButton).isEnabled());
+
+		touchDown(cell(stream(), "00000006"));
+		assertEquals(Arrays.asList("00000006"), selected());
+		assertEquals("1 image", gallery.getActionBar().getTitle());
+		assertEquals(View.VISIBLE, cell(stream(), "00000006").findViewById(R.id.selector).getVisibility());
+		touchDown(cell(stream(), "00000006"));
+		assertTrue(selected().isEmpty());
+
+		// a horizontal drag from the first image to the third selects the range
+		float[] from = centre(cell(stream(), "00000004"));
+		float[] to = centre(cell(stream(), "00000006"));
+		drag(stream().mListView, from[0], from[1], (int) (to[0] - from[0]), 0);
+		assertEquals(Arrays.asList("00000004", "00000005", "00000006"), selected());
+		assertEquals("3 images", gallery.getActionBar().getTitle());
+		assertTrue(gallery.findViewById(R.id.deleteButton).isEnabled());
+
+		shadowOf(gallery).clickMenuItem(R.id.action_clear);
+		assertTrue(selected().isEmpty());
+		touchDown(cell(stream(), "00000007"));
+		shadowOf(gallery).clickMenuItem(R.id.action_done);
+		assertFalse(gallery.isSelectionEnabled());
+		assertTrue(selected().isEmpty());
+		assertEquals("Stream", gallery.getActionBar().getTitle());
+
+		// a long press starts selection with that image
+		cell(stream(), "00000005").performLongClick();
+		assertTrue(gallery.isSelectionEnabled());
+		assertEquals(Arrays.asList("00000005"), selected());
+	}
+
+	@Test
+	public void favouriteSetsAllSelectedOrClearsThemWhenAllAreSet() {
+		open(SAMPLE);
+		openStream("00000002");
+		selectInStream("00000001", "00000002");
+		gallery.findViewById(R.id.favouriteButton).performClick();
+		assertTrue(phone.runUntil(() -> camera.isFavourite("00000001"), 10000));
+		assertTrue(camera.isFavourite("00000002"));
+		assertEquals(View.VISIBLE, cell(stream(), "00000001").findViewById(R.id.hasFav).getVisibility());
+
+		gallery.findViewById(R.id.favouriteButton).performClick();
+		assertTrue(phone.runUntil(() -> !camera.isFavourite("00000001") && !camera.isFavourite("00000002"), 10000));
+		phone.runUntil(() -> cell(stream(), "00000002").findViewById(R.id.hasFav).getVisibility() == View.GONE, 5000);
+		assertEquals(View.GONE, cell(stream(), "00000002").findViewById(R.id.hasFav).getVisibility());
+	}
+
+	@Test
+	public void deleteRemovesTheImagesOnTheCameraAndFromTheStream() {
+		open(SAMPLE);
+		openStream("00000005");
+		selectInStream("00000004", "00000006");
+		gallery.findViewById(R.id.deleteButton).performClick();
+		assertTrue(phone.runUntil(() -> camera.getImageCount() == 7 && ids(stream()).size() == 2, 10000));
+		assertEquals(Arrays.asList("00000005", "00000007"), ids(stream()));
+		assertFalse(camera.getIds().contains("00000004"));
+		assertEquals(7, gallery.getDeviceImageCount());
+	}
+
+	@Test
+	public void theActionMenuCreatesSavesAndShares() throws Exception {
+		open(SAMPLE);
+		openStream("00000005");
+		selectInStream("00000004", "00000005");
+
+		gallery.findViewById(R.id.actionButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent create = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(Create.class.getName(), create.getComponent().getClassName());
+		assertEquals(Arrays.asList("00000004", "00000005"), create.getStringArrayListExtra("idList"));
+
+		File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Autographer/Autographer Images");
+		gallery.findViewById(R.id.actionButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(phone.runUntil(() -> pictures.list() != null && pictures.list().length == 2
+				&& gallery.findViewById(R.id.busyLayout).getVisibility() == View.GONE, 10000));
+		for (File jpeg : pictures.listFiles()) {
+			assertTrue(jpeg.getName().endsWith(".jpg"));
+			byte[] bytes = java.nio.file.Files.readAllBytes(jpeg.toPath());
+			assertEquals(320, android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+		}
+
+		gallery.findViewById(R.id.actionButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertTrue(phone.runUntil(() -> shadowOf(gallery).peekNextStartedActivity() != null, 10000));
+		Intent chooser = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+		assertEquals(2, new File(com.soltadex.autographer.util.Utils.getTemporaryFolderPath()).list().length);
+	}
+
+	@Test
+	public void createTakesAtMostFiftyImages() {
+		open(CameraFolder.generated(51, 1));
+		openStream("00000001");
+		shadowOf(gallery).clickMenuItem(R.id.action_select);
+		stream().selectMultipleImages(0, 50, true);
+		gallery.findViewById(R.id.actionButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertNull(shadowOf(gallery).getNextStartedActivity());
+		assertEquals("Maximum length", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void tagsOpensForTheSelectionAndTheStreamMarksFollowItsResult() {
+		open(SAMPLE);
+		openStream("00000005");
+		selectInStream("00000004", "00000005");
+		gallery.findViewById(R.id.tagButton).performClick();
+		Intent request = shadowOf(gallery).getNextStartedActivityForResult().intent;
+		assertEquals(Tags.class.getName(), request.getComponent().getClassName());
+		assertEquals(Arrays.asList("00000004", "00000005"), request.getStringArrayListExtra("idList"));
+
+		Tags tags = Robolectric.buildActivity(Tags.class, request).setup().get();
+		assertTrue(phone.runUntil(() -> ((ViewGroup) tags.findViewById(R.id.tagLinearLayout)).getChildCount() == 1, 10000));
+		assertEquals("park (1)", ((TextView) ((ViewGroup) tags.findViewById(R.id.tagLinearLayout)).getChildAt(0)).getText().toString());
+		assertFalse(tags.findViewById(R.id.tagEditText).isEnabled());
+		((ViewGroup) tags.findViewById(R.id.tagLinearLayout)).getChildAt(0).performClick();
+		shadowOf(tags).clickMenuItem(R.id.action_remove);
+		TextView input = (TextView) tags.findViewById(R.id.tagEditText);
+		assertTrue(input.isEnabled());
+		input.setText("day out");
+		input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		assertEquals("day out (2)", ((TextView) ((ViewGroup) tags.findViewById(R.id.tagLinearLayout)).getChildAt(0)).getText().toString());
+		shadowOf(tags).clickMenuItem(R.id.action_save);
+		assertTrue(phone.runUntil(tags::isFinishing, 10000));
+		assertEquals("day%20out", camera.getTag("00000004"));
+		assertEquals("day%20out", camera.getTag("00000005"));
+		Intent result = shadowOf(tags).getResultIntent();
+		assertEquals(Arrays.asList("00000004", "00000005"), result.getStringArrayListExtra("taggedIds"));
+		assertTrue(result.getStringArrayListExtra("untaggedIds").isEmpty());
+
+		shadowOf(gallery).receiveResult(request, Activity.RESULT_OK, result);
+		phone.runUntil(() -> false, 100);
+		assertEquals(View.VISIBLE, cell(stream(), "00000005").findViewById(R.id.hasTags).getVisibility());
 	}
 }
