@@ -34,15 +34,15 @@ public final class CameraFolder {
 		}
 	}
 
-	/** The sample's camera with count images taken every minutes minutes from 2026-11-28 09:00. */
-	public static File generated(int count, int minutes) {
+	/** The sample's camera with count images taken every seconds seconds from 2026-11-28 09:00. */
+	public static File generated(int count, int seconds) {
 		StringBuilder images = new StringBuilder();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
 		for (int i = 0; i < count; i++) {
 			Calendar time = Calendar.getInstance();
 			time.clear();
 			time.set(2026, Calendar.NOVEMBER, 28, 9, 0, 0);
-			time.add(Calendar.MINUTE, i * minutes);
+			time.add(Calendar.SECOND, i * seconds);
 			images.append(i == 0 ? "" : ",\n").append(String.format(Locale.ROOT,
 					"{\"file\": \"img%d.jpg\", \"dt\": \"%s\", \"lat\": 51.5, \"lon\": -0.12}", i % 9 + 1, format.format(time.getTime())));
 		}

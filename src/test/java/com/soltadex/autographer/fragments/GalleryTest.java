@@ -45,10 +45,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import android.widget.BaseAdapter;
+import com.soltadex.autographer.device.AutographerPacket;
+import com.soltadex.autographer.device.AutographerService;
+import com.soltadex.autographer.images.ImageRequestHandler;
+import org.json.JSONObject;
+import java.nio.file.Files;
+
 import standin.Camera;
 import standin.Phone;
 
-/** J5 to J7: chapters, the stream, selection and its actions, from the home screen. */
+/** J5 to J8: chapters, the stream, selection and its actions, tags, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 	Camera camera;
@@ -73,7 +80,9 @@ public class GalleryTest {
 
 	@After
 	public void tearDown() {
-		phone.shutDown();
+		if (phone != null) {
+			phone.shutDown();
+		}
 	}
 
 	GalleryFragment chapters() {
@@ -174,7 +183,7 @@ public class GalleryTest {
 
 	@Test
 	public void scrollButtonsScrollAPage() {
-		open(CameraFolder.generated(40, 5));
+		open(CameraFolder.generated(40, 300));
 		int before = chapters().mListView.getFirstVisiblePosition();
 		gallery.findViewById(R.id.scrollDownButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -352,7 +361,7 @@ public class GalleryTest {
 
 	@Test
 	public void createTakesAtMostFiftyImages() {
-		open(CameraFolder.generated(51, 1));
+		open(CameraFolder.generated(51, 60));
 		openStream("00000001");
 		shadowOf(gallery).clickMenuItem(R.id.action_select);
 		stream().selectMultipleImages(0, 50, true);
@@ -394,5 +403,156 @@ public class GalleryTest {
 		shadowOf(gallery).receiveResult(request, Activity.RESULT_OK, result);
 		phone.runUntil(() -> false, 100);
 		assertEquals(View.VISIBLE, cell(stream(), "00000005").findViewById(R.id.hasTags).getVisibility());
+	}
+
+	static AutographerImage image(String id, int index, String dt) throws Exception {
+		AutographerImage image = new AutographerImage(new com.soltadex.autographer.images.BasicImageMetadata(
+				new JSONObject().put("id", id).put("hasTags", 0).put("fav", 0).put("dt", dt).put("index", index)));
+		return image;
+	}
+
+	static GallerySection section(int firstIndex, int count, int hour) throws Exception {
+		ArrayList<AutographerImage> images = new ArrayList<AutographerImage>();
+		for (int i = 0; i < count; i++) {
+			images.add(image(String.format("%08d", firstIndex + i + 1), firstIndex + i, String.format("2026-11-28T%02d:%02d:00", hour, i)));
+		}
+		return new GallerySection(images);
+	}
+
+	@Test
+	public void sectionsMakeRowsAndShiftIndexesOnDelete() throws Exception {
+		GallerySection section = section(5, 7, 9);
+		List<GallerySectionRow> rows = section.getRowList(3);
+		assertEquals(4, rows.size());
+		assertEquals(GallerySectionRow.TYPE_HEADER, rows.get(0).getType());
+		assertEquals(Arrays.asList(3, 3, 1), Arrays.asList(rows.get(1).size(), rows.get(2).size(), rows.get(3).size()));
+		assertTrue(rows.get(3).isLastInGallery());
+
+		AutographerImage second = section.get(1);
+		section.setSelected(second, true);
+		section.deleteImage(second);
+		assertEquals(Arrays.asList(5, 6, 7, 8, 9, 10), indexes(section));
+		assertEquals(0, section.getSelectedCount());
+		section.deleteImagesById(Arrays.asList("00000009", "unknown!"));
+		assertEquals(Arrays.asList(5, 6, 7, 8, 9), indexes(section));
+		assertEquals(Arrays.asList("00000006", "00000008", "00000010", "00000011", "00000012"), section.getImageIds());
+	}
+
+	static List<Integer> indexes(GallerySection section) {
+		List<Integer> indexes = new ArrayList<Integer>();
+		for (AutographerImage image : section.getAll()) {
+			indexes.add(image.getIndex());
+		}
+		return indexes;
+	}
+
+	@Test
+	public void sectionsAreAppendedOrPrependedInDateOrderAndOverlapsRefused() throws Exception {
+		open(SAMPLE);
+		openStream("00000005");
+		GalleryFragment stream = stream();
+		stream.reset();
+		stream.addGallerySection(section(40, 4, 10));
+		stream.addGallerySection(section(50, 3, 11));
+		stream.addGallerySection(section(30, 2, 9));
+		stream.addGallerySection(section(44, 2, 10));
+		assertEquals(3, stream.mGalleryList.size());
+		assertEquals(Arrays.asList(30, 31, 40, 41, 42, 43, 50, 51, 52), allIndexes(stream));
+		assertEquals(2 + 2 + 2, stream.mSectionRowList.size());
+
+		// deleting a whole section and part of another rebuilds the rows; indexes shift within a section
+		stream.imagesWereDeleted(new ArrayList<String>(Arrays.asList("00000031", "00000032", "00000041")));
+		assertEquals(2, stream.mGalleryList.size());
+		assertEquals(Arrays.asList(40, 41, 42, 50, 51, 52), allIndexes(stream));
+		assertEquals(4, stream.mSectionRowList.size());
+	}
+
+	static List<Integer> allIndexes(GalleryFragment fragment) {
+		List<Integer> indexes = new ArrayList<Integer>();
+		for (AutographerImage image : fragment.getAllImages()) {
+			indexes.add(image.getIndex());
+		}
+		return indexes;
+	}
+
+	@Test
+	public void theStreamWalksInBatchesToItsHoursEdgesAtTheDevicesFirstAndLastImages() {
+		// two hours of 120 images, 30 s apart: more than one batch of 80 each
+		open(CameraFolder.generated(240, 30));
+		openStream("00000001");
+		assertEquals(camera.getIds().subList(0, 120), ids(stream()));
+		assertEquals(Arrays.asList(0, 119), Arrays.asList(stream().mGalleryList.get(0).getFirstIndex(), stream().mGalleryList.get(0).getLastIndex()));
+
+		gallery.onBackPressed();
+		List<GallerySection> chapters = chapters().mGalleryList;
+		AutographerImage last = chapters.get(chapters.size() - 1).getLastImage();
+		gallery.switchMode();
+		gallery.requestGalleryIncluding(last);
+		assertTrue(phone.runUntil(() -> stream().mGalleryList.size() == 1, 10000));
+		assertEquals(camera.getIds().subList(120, 240), ids(stream()));
+		assertEquals(Arrays.asList(120, 239), Arrays.asList(stream().mGalleryList.get(0).getFirstIndex(), stream().mGalleryList.get(0).getLastIndex()));
+	}
+
+	/** A service that keeps what is sent to it. */
+	static class Recorder extends AutographerService {
+		final List<AutographerPacket> sent = new ArrayList<AutographerPacket>();
+
+		@Override
+		public synchronized void send(AutographerPacket packet) {
+			sent.add(packet);
+		}
+	}
+
+	static String requestedId(AutographerPacket packet) {
+		return new String(packet.getBody(), 0, 8);
+	}
+
+	@Test
+	public void imagesAreFetchedOneAtATimeNewestFirstAndTheOldestIsReleased() throws Exception {
+		Recorder service = new Recorder();
+		ImageRequestHandler handler = new ImageRequestHandler(service);
+		BaseAdapter adapter = new android.widget.ArrayAdapter<String>(org.robolectric.RuntimeEnvironment.getApplication(), 0);
+		byte[] jpeg = Files.readAllBytes(new File(SAMPLE, "img1.jpg").toPath());
+		List<AutographerImage> images = new ArrayList<AutographerImage>();
+		for (int i = 0; i < 43; i++) {
+			images.add(image(String.format("%08d", i + 1), i, "2026-11-28T09:00:00"));
+			handler.request(images.get(i), adapter);
+		}
+		assertEquals(1, service.sent.size());
+		assertEquals("00000001", requestedId(service.sent.get(0)));
+		assertEquals(2, service.sent.get(0).getBody()[8]);
+
+		// the failed image is dropped; then the newest request goes first
+		AutographerPacket error = new AutographerPacket("Error", null);
+		error.setId(service.sent.get(0).getId());
+		handler.onImagePacketReceived(error, true);
+		assertNull(images.get(0).getBitmap());
+		assertEquals("00000043", requestedId(service.sent.get(1)));
+		for (int i = 1; i <= 41; i++) {
+			AutographerPacket reply = new AutographerPacket("RetImage", jpeg);
+			reply.setId(service.sent.get(i).getId());
+			handler.onImagePacketReceived(reply, false);
+			assertEquals(i + 2, service.sent.size());
+		}
+		// 41 loaded, at most 40 kept: the first loaded (the newest request) is released
+		assertNull(images.get(42).getBitmap());
+		assertNotNull(images.get(41).getBitmap());
+		assertNotNull(images.get(2).getBitmap());
+		assertEquals("00000002", requestedId(service.sent.get(42)));
+	}
+
+	@Test
+	public void tagsAreUrlEncodedWithSpacesAsPercent20AndTrimmedTo40() {
+		open(SAMPLE);
+		android.content.Intent intent = new android.content.Intent(gallery, Tags.class);
+		intent.putStringArrayListExtra("idList", new ArrayList<String>(Arrays.asList("00000001")));
+		Tags tags = Robolectric.buildActivity(Tags.class, intent).setup().get();
+		android.widget.TextView input = (android.widget.TextView) tags.findViewById(R.id.tagEditText);
+		assertTrue(phone.runUntil(input::isEnabled, 10000));
+		input.setText("a b+c ".repeat(9));
+		input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		org.robolectric.Shadows.shadowOf(tags).clickMenuItem(R.id.action_save);
+		assertTrue(phone.runUntil(tags::isFinishing, 10000));
+		assertEquals("a%20b%2Bc%20a%20b%2Bc%20a%20b%2Bc%20a%20", camera.getTag("00000001"));
 	}
 }
