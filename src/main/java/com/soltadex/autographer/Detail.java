@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Camera;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -36,7 +37,11 @@ import com.soltadex.autographer.device.PacketBodyBuilder;
 import com.soltadex.autographer.fragments.SlidePageFragment;
 import com.soltadex.autographer.images.Metadata;
 import com.soltadex.autographer.util.ALog;
+import com.soltadex.autographer.util.Utils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -55,6 +60,7 @@ public class Detail extends AutographerFragmentActivity implements
 
 	public static final String RET_DELETED_IDS   = "deletedIds";
 	public static final String RET_TAGGED_IDS    = "taggedIds";
+	public static final String RET_UNTAGGED_IDS  = "untaggedIds";
 	public static final String RET_FAVOURITE_IDS = "favouriteIds";
 	
 	public static final String ARG_ID_LIST       = "idList";
@@ -90,6 +96,7 @@ public class Detail extends AutographerFragmentActivity implements
 	private ArrayList<Metadata> mMetadataList;
 	private ArrayList<Marker>   mMarkerList;
 	private Set<String>      mTaggedIdSet;
+	private Set<String>      mUntaggedIdSet;
 	private Set<String>      mFavouriteIdSet;
 	
 	private View slideShadowTop;
@@ -179,6 +186,7 @@ public class Detail extends AutographerFragmentActivity implements
 		mMetadataList = new ArrayList<Metadata>();
 		mMarkerList     = new ArrayList<Marker>();
 		mTaggedIdSet    = new HashSet<String>();
+		mUntaggedIdSet  = new HashSet<String>();
 		mFavouriteIdSet = new HashSet<String>();
 		
 		/* 
@@ -302,6 +310,7 @@ public class Detail extends AutographerFragmentActivity implements
 		resultIntent.putStringArrayListExtra(RET_DELETED_IDS, mDeletedIdList);
 		ArrayList<String> taggedIdList = new ArrayList<String>(mTaggedIdSet);
 		resultIntent.putStringArrayListExtra(RET_TAGGED_IDS, taggedIdList);
+		resultIntent.putStringArrayListExtra(RET_UNTAGGED_IDS, new ArrayList<String>(mUntaggedIdSet));
 		ArrayList<String> favouriteList = new ArrayList<String>(mFavouriteIdSet);
 		resultIntent.putStringArrayListExtra(RET_FAVOURITE_IDS, favouriteList);
 		setResult(RESULT_OK, resultIntent);
@@ -393,7 +402,7 @@ public class Detail extends AutographerFragmentActivity implements
 	@Override
 	public void onClick(View caller) {
 		if (caller == shareButton) {
-			//TODO getBytes
+			shareCurrentImage();
 		}
 		if(caller == favouriteButton){
 			// Change favourite status of the current metadata
@@ -446,6 +455,28 @@ public class Detail extends AutographerFragmentActivity implements
 		}
 	}
 	
+
+	/**
+	 * Writes the current page's image to the temporary folder and opens the share chooser for it.
+	 * Nothing happens while that image has not arrived.
+	 */
+	private void shareCurrentImage(){
+		SlidePageFragment page = mPageList.get(mPager.getCurrentItem());
+		if(page == null || page.getBitmap() == null){
+			return;
+		}
+		File imageFile = new File(Utils.getTemporaryFolderPath(), mIdList.get(mPager.getCurrentItem()) + ".jpg");
+		try {
+			FileOutputStream out = new FileOutputStream(imageFile);
+			page.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
+		startActivity(Utils.createSingleShareIntent(Uri.fromFile(imageFile), "image/jpeg",
+				getResources().getString(R.string.Autographer_share)));
+	}
 
 	private void startFlip(){
 		
@@ -1031,11 +1062,20 @@ public class Detail extends AutographerFragmentActivity implements
 
 			if (resultCode == RESULT_OK) {
 				ArrayList<String> resultTaggedIds = data.getStringArrayListExtra("taggedIds");
+				ArrayList<String> resultUntaggedIds = data.getStringArrayListExtra("untaggedIds");
 				if(resultTaggedIds != null){
-					// Only the first returned id is used, since the tag screen was opened with a
-					// single id.
-					String taggedId = resultTaggedIds.get(0);
-					mTaggedIdSet.add(taggedId);
+					// The tag screen was opened with a single id, which comes back in one of the
+					// lists: tagged, or untagged when its tag was removed.
+					String taggedId;
+					if(!resultTaggedIds.isEmpty()){
+						taggedId = resultTaggedIds.get(0);
+						mTaggedIdSet.add(taggedId);
+						mUntaggedIdSet.remove(taggedId);
+					} else {
+						taggedId = resultUntaggedIds.get(0);
+						mUntaggedIdSet.add(taggedId);
+						mTaggedIdSet.remove(taggedId);
+					}
 					// The tagged id's position is looked up again, and its metadata refreshed so
 					// the tag indicator updates.
 					int position = mIdList.indexOf(taggedId);

@@ -1002,7 +1002,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 					convertView.findViewById(R.id.time).setVisibility(View.GONE);
 				}
 				// Outside selection mode, mode 0 switches to mode 1 at this image and mode 1 opens
-				// Detail at the image index. In selection mode clicks do nothing; the touch
+				// Detail on the stream's images at this one. In selection mode clicks do nothing; the touch
 				// listener toggles instead.
 				convertView.setOnClickListener(new OnClickListener(){
 					@Override
@@ -1010,7 +1010,12 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 						if(mActivity.isSelectionEnabled()==false){
 							if(mMode==1){
 								Intent intent = new Intent(mActivity, Detail.class);
-								intent.putExtra("startPosition", currentImage.getIndex());
+								ArrayList<String> idList=new ArrayList<String>();
+								for(AutographerImage image:getAllImages()){
+									idList.add(image.getId());
+								}
+								intent.putStringArrayListExtra("idList", idList);
+								intent.putExtra("startPosition", idList.indexOf(currentImage.getId()));
 								startActivityForResult(intent, REQUEST_DETAIL);
 							}
 							if(mMode==0){
