@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
 public class Camera {
 	public static final UUID AUTOGRAPHER_UUID = UUID.fromString("132ab020-4d1a-11e3-956e-0002a5d5c51b");
 	public static final int ID_LENGTH = 8;
+	private static final long LINK_DELAY_MS = 20;
 	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 	private static final String[] SENSORS = {"lat", "lon", "accx", "accy", "accz", "lum", "magx", "magy", "magz", "pir", "tem"};
 
@@ -139,7 +140,7 @@ public class Camera {
 			}
 			server = listening.get(listening.size() - 1);
 		}
-		serve(org.robolectric.Shadows.shadowOf(server).deviceConnected(device));
+		serve(org.robolectric.Shadows.shadowOf(server).deviceConnected(device), false);
 		return true;
 	}
 
@@ -188,8 +189,12 @@ public class Camera {
 		return c;
 	}
 
-	/** A link, from either side: RetDeviceReady, then one reply for each request until it drops. */
-	void serve(BluetoothSocket appSocket) {
+	/**
+	 * A link, from either side: RetDeviceReady, then one reply for each request until it drops.
+	 * On the app's outgoing socket the camera answers once the app has connected, a moment later,
+	 * as over the air.
+	 */
+	void serve(BluetoothSocket appSocket, final boolean outgoing) {
 		final ShadowCameraSocket socket = Shadow.extract(appSocket);
 		Thread link = new Thread("camera link") {
 			@Override
@@ -197,6 +202,10 @@ public class Camera {
 				try {
 					OutputStream toApp = socket.toApp.out;
 					DataInputStream fromApp = new DataInputStream(socket.toCamera.in);
+					if (outgoing) {
+						socket.connected.await();
+					}
+					Thread.sleep(LINK_DELAY_MS);
 					write(toApp, CommandRef.getCode("RetDeviceReady"), null);
 					String phoneId = null;
 					while (true) {
@@ -218,7 +227,7 @@ public class Camera {
 							write(toApp, (byte) (code + 1), reply);
 						}
 					}
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					// the link dropped
 				}
 				synchronized (mLinks) {

@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Host part (stubs/): the RFCOMM link's two byte streams. Robolectric's piped streams wake a
@@ -20,6 +21,20 @@ public class ShadowCameraSocket extends ShadowBluetoothSocket {
 	/** Bytes from the camera to the app, and from the app to the camera. */
 	final Pipe toApp = new Pipe();
 	final Pipe toCamera = new Pipe();
+	/** Counted down once the app has connected its outgoing socket. */
+	final CountDownLatch connected = new CountDownLatch(1);
+	/** Set when no device answers on this socket. */
+	volatile boolean refused;
+
+	@Implementation
+	@Override
+	protected void connect() throws IOException {
+		if (refused) {
+			throw new IOException("connection refused");
+		}
+		super.connect();
+		connected.countDown();
+	}
 
 	@Implementation
 	@Override

@@ -364,7 +364,7 @@ public class CopyOfAutographerService extends Service {
 	 * Passing false writes the next queued packet and leaves the waiting flag set, or clears the
 	 * flag when the queue is empty.
 	 */
-	private void signalWaitingForResponse(boolean flag){
+	private synchronized void signalWaitingForResponse(boolean flag){
 		if (flag == false) {
 			AutographerPacket _packet = packetQueue.poll();
 			if (_packet != null) {
