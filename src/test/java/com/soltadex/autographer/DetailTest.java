@@ -141,6 +141,7 @@ public class DetailTest extends StreamRun {
 		assertEquals(24, markers.get(1).getIcon().getBitmap().getWidth());
 		assertEquals(12, markers.get(0).getIcon().getBitmap().getWidth());
 		assertEquals(51.5075, map().getCameraTarget().latitude, 0.0001);
+		assertEquals(18f, map().getCameraZoom(), 0);
 		assertTrue(map().tapMarker(markers.get(0)));
 		phone.runUntil(() -> false, 100);
 		assertEquals(0, pager().getCurrentItem());

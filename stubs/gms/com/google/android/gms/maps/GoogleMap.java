@@ -53,5 +53,4 @@ public class GoogleMap {
 	public boolean tapMarker(Marker marker) {
 		return marker.isVisible() && mMarkerClickListener != null && mMarkerClickListener.onMarkerClick(marker);
 	}
-
 }
