@@ -219,6 +219,15 @@ public class GalleryTest extends StreamRun {
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
 		assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 		assertEquals(2, new File(com.soltadex.autographer.util.Utils.getTemporaryFolderPath()).list().length);
+
+		// one image: a single share
+		shadowOf(gallery).clickMenuItem(R.id.action_clear);
+		touchDown(cell(stream(), "00000006"));
+		gallery.findViewById(R.id.actionButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertTrue(phone.runUntil(() -> shadowOf(gallery).peekNextStartedActivity() != null, 10000));
+		Intent single = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, single.getAction());
 	}
 
 	@Test
