@@ -52,8 +52,8 @@ import org.json.JSONException;
 
 /**
  * Full-screen viewer for a list of image ids. It pages through the images, shows each image's
- * metadata on a flip card and its position on a map, and returns the deleted, tagged and
- * favourited ids to the caller.
+ * metadata on a flip card and its position on a map, and returns the deleted, tagged, untagged
+ * and favourited ids to the caller.
  */
 public class Detail extends AutographerFragmentActivity implements
 		View.OnClickListener {
