@@ -155,17 +155,20 @@ public abstract class StreamRun {
 		assertTrue(phone.runUntil(() -> stream().mGalleryList.size() > 0 && loaded(stream()), 10000));
 	}
 
-	/** A finger drag by dx, dy from (x, y) in a view. */
+	/**
+	 * A finger drag by dx, dy from (x, y) in a view, which rests before it lifts, so the list does
+	 * not fling and reports the end of the scroll as the finger lifts.
+	 */
 	protected static void drag(View view, float x, float y, int dx, int dy) {
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int step = 1; step <= 5; step++) {
-			MotionEvent move = MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x + dx * (step - 1) / 5f, y + dy * (step - 1) / 5f, 0);
-			move.addBatch(down + step * 10 + 5, x + dx * step / 5f, y + dy * step / 5f, 1, 1, 0);
+			MotionEvent move = MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x + dx * (step - 1) / 5f, y + dy * (step - 1) / 5f, 0);
+			move.addBatch(down + step * 20 + 10, x + dx * step / 5f, y + dy * step / 5f, 1, 1, 0);
 			view.dispatchTouchEvent(move);
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	protected void touchDown(View view) {
