@@ -8,21 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soltadex.autographer.CameraFolder;
 import com.soltadex.autographer.Create;
 import com.soltadex.autographer.GalleryHolder;
-import com.soltadex.autographer.MainActivity;
 import com.soltadex.autographer.R;
 import com.soltadex.autographer.Settings;
 import com.soltadex.autographer.Tags;
@@ -30,8 +25,6 @@ import com.soltadex.autographer.images.AutographerImage;
 import com.soltadex.autographer.images.GallerySection;
 import com.soltadex.autographer.images.GallerySectionRow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,9 +44,6 @@ import com.soltadex.autographer.device.AutographerService;
 import com.soltadex.autographer.images.ImageRequestHandler;
 import org.json.JSONObject;
 import java.nio.file.Files;
-
-import standin.Camera;
-import standin.Phone;
 
 /** J5 to J8: chapters, the stream, selection and its actions, tags, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,16 +1,9 @@
 package com.soltadex.autographer.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,38 +12,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.soltadex.autographer.CameraFolder;
-import com.soltadex.autographer.Create;
 import com.soltadex.autographer.GalleryHolder;
 import com.soltadex.autographer.MainActivity;
 import com.soltadex.autographer.R;
-import com.soltadex.autographer.Settings;
-import com.soltadex.autographer.Tags;
 import com.soltadex.autographer.images.AutographerImage;
-import com.soltadex.autographer.images.GallerySection;
-import com.soltadex.autographer.images.GallerySectionRow;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import android.widget.BaseAdapter;
-import com.soltadex.autographer.device.AutographerPacket;
-import com.soltadex.autographer.device.AutographerService;
-import com.soltadex.autographer.images.ImageRequestHandler;
-import org.json.JSONObject;
-import java.nio.file.Files;
 
 import standin.Camera;
 import standin.Phone;
