@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +109,44 @@ public class GalleryTest extends StreamRun {
 		assertEquals(GalleryHolder.MODE_CHAPTERS, gallery.getMode());
 		assertFalse(gallery.isFinishing());
 		assertTrue(stream().mGalleryList.isEmpty());
+	}
+
+	@Test
+	public void rotatingRowsTheChaptersAndTheStreamSixInLandscapeAndFourInPortrait() {
+		open(CameraFolder.generated(24, 300));
+		List<String> chapterIds = ids(chapters());
+		rotate("+land");
+		assertEquals(Arrays.asList(6, 6), rowLengths(chapters()).subList(0, 2));
+		assertEquals(chapterIds, ids(chapters()));
+		assertTrue(loaded(chapters()));
+
+		openStream(chapterIds.get(0));
+		List<String> streamIds = ids(stream());
+		assertEquals(Arrays.asList(6, 6), rowLengths(stream()));
+		rotate("+port");
+		assertEquals(Arrays.asList(4, 4, 4), rowLengths(stream()));
+		assertEquals(streamIds, ids(stream()));
+		assertTrue(loaded(stream()));
+		gallery.onBackPressed();
+		assertEquals(4, (int) rowLengths(chapters()).get(0));
+		assertEquals(chapterIds, ids(chapters()));
+	}
+
+	private void rotate(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		galleryRun.configurationChange();
+		assertTrue(gallery == galleryRun.get());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private static List<Integer> rowLengths(GalleryFragment fragment) {
+		List<Integer> lengths = new ArrayList<Integer>();
+		for (GallerySectionRow row : fragment.mSectionRowList) {
+			if (row.getType() == GallerySectionRow.TYPE_ROW) {
+				lengths.add(row.size());
+			}
+		}
+		return lengths;
 	}
 
 	@Test

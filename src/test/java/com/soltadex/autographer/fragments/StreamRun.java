@@ -19,6 +19,7 @@ import com.soltadex.autographer.images.AutographerImage;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -33,6 +34,7 @@ import standin.Phone;
 public abstract class StreamRun {
 	protected Camera camera;
 	protected Phone phone;
+	protected ActivityController<GalleryHolder> galleryRun;
 	protected GalleryHolder gallery;
 
 	protected static final File SAMPLE = new File("stubs/sample");
@@ -47,7 +49,8 @@ public abstract class StreamRun {
 		camera.connect();
 		assertTrue(phone.runUntil(() -> home.findViewById(R.id.waitingLayout).getVisibility() == View.GONE, 10000));
 		home.findViewById(R.id.mainButton).performClick();
-		gallery = Robolectric.buildActivity(GalleryHolder.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		galleryRun = Robolectric.buildActivity(GalleryHolder.class, shadowOf(home).getNextStartedActivity()).setup();
+		gallery = galleryRun.get();
 		assertTrue(phone.runUntil(() -> loaded(chapters()), 10000));
 	}
 
