@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.soltadex.autographer.device.AutographerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -44,6 +46,8 @@ public class Phone {
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(FRAME);
 		app = RuntimeEnvironment.getApplication();
+		// a phone starts with no in-app receivers: none of an earlier run's screens hear this one
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setBondedDevices(camera == null ? Collections.<BluetoothDevice>emptySet() : Collections.singleton(camera.device));

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.soltadex.autographer.device.AutographerPacket;
 import com.soltadex.autographer.device.AutographerService;
@@ -35,7 +36,8 @@ public abstract class AutographerFragmentActivity extends FragmentActivity {
 			intentFilter.addAction("Packet Received");
 			intentFilter.addAction("State Changed");
 			
-			registerReceiver(mReceiver, intentFilter);
+			// The service's broadcasts stay inside the app, so no other app can send these actions.
+			LocalBroadcastManager.getInstance(AutographerFragmentActivity.this).registerReceiver(mReceiver, intentFilter);
 			onAutographerServiceBound();
 		}
 		
@@ -73,7 +75,8 @@ public abstract class AutographerFragmentActivity extends FragmentActivity {
 		ALog.d(TAG, "unbindAutographerService");
 		
 		if (mReceiver != null) {
-			unregisterReceiver(mReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+			mReceiver = null;
 		}
 		if (mIsBound) {
 			ALog.d(TAG, "unbinding");

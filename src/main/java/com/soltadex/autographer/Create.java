@@ -149,7 +149,9 @@ public class Create extends AutographerFragmentActivity implements View.OnClickL
 			if (packet.getName().equals("Error")) {
 				ALog.d(TAG, "Error");
 			}
-			if (packet.getName().equals("RetImage")) {
+			// An Error in place of an image gives no bitmap: that frame is left empty and the
+			// requests go on.
+			if (packet.getName().equals("RetImage") || packet.getName().equals("Error")) {
 				ALog.d(TAG, "Image received");
 				final Bitmap bitmap;
 				byte[] bitmapArray = packet.getBody();
@@ -178,6 +180,7 @@ public class Create extends AutographerFragmentActivity implements View.OnClickL
 										updateView();
 										mEncoder.finish();
 										showBusy(false);
+										mMenu.findItem(R.id.action_save).setEnabled(true);
 										
 										Utils.showDialog(getResources().getString(R.string.app_name), 
 												getResources().getString(R.string.Autographer_gif_saved), 
@@ -331,6 +334,8 @@ public class Create extends AutographerFragmentActivity implements View.OnClickL
 		mEncoder.setDelay(1000/mCurrentSpeedFactor);//1000ms / #images/second
 		mEncoder.setRepeat(0);//repeat forever
 		mEncoder.start(bos);
+		// no second save until this GIF is finished
+		mMenu.findItem(R.id.action_save).setEnabled(false);
 		
 		mReceivedImageCount = 0;
 		currentRequiredImage = 0;
@@ -389,8 +394,10 @@ public class Create extends AutographerFragmentActivity implements View.OnClickL
 					buildGif();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					showBusy(false);
 				} catch (IOException e) {
 					e.printStackTrace();
+					showBusy(false);
 				}				
 				return true;
 	        default:

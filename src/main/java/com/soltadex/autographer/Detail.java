@@ -280,6 +280,7 @@ public class Detail extends AutographerFragmentActivity implements
 	public void onDestroy(){
 		ALog.d(TAG, "onDestroy");
 		unbindAutographerService();
+		mImagePlayer.stop();
 		super.onDestroy();
 	}
 	
@@ -391,7 +392,8 @@ public class Detail extends AutographerFragmentActivity implements
 				}
 			});	
 			mPager.setCurrentItem(newPosition);
-			updateTitle();
+			// At position 0 the pager was already there, so no page-selected call updates the views.
+			updateViews(newPosition);
 			showBusy(false);
 			mDeleting = false;
 		}

@@ -373,6 +373,12 @@ public class GalleryHolder extends AutographerFragmentActivity implements View.O
 			return -1;
 		}
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+		try {
+			fout.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return -1;
+		}
 		// Uris are only collected while a share is in progress.
 		if (mImageUris!=null) mImageUris.add(Uri.fromFile(imageFile));
 		return 0;

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelUuid;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -217,6 +218,7 @@ public class MainActivity extends AutographerFragmentActivity implements View.On
 			getAutographerService().listen();
 		}
 		unbindAutographerService();
+		cancelListeningTimer();
 		super.onDestroy();
 
 	}  
@@ -404,7 +406,7 @@ public class MainActivity extends AutographerFragmentActivity implements View.On
 	}  
 	public void showPairedDeviceList(){
 		// Lists bonded devices by name. With none bonded, it opens the system Bluetooth settings
-		// instead, and onActivityResult calls this method again on return.
+		// instead, and onActivityResult calls this method again on return if one was paired there.
 		AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
 		builderSingle.setTitle(getResources().getString(R.string.Autographer_select_paired_device));
 
@@ -442,7 +444,7 @@ public class MainActivity extends AutographerFragmentActivity implements View.On
 				// Matching is by display name, so every bonded device with the chosen name is
 				// passed to connect.
 				for (BluetoothDevice device : deviceList) {
-					if(device.getName().equals(strName)){
+					if(TextUtils.equals(device.getName(), strName)){
 
 						mainText.setText(getResources().getString(R.string.Autographer_connecting));
 
@@ -602,7 +604,7 @@ public class MainActivity extends AutographerFragmentActivity implements View.On
 				finish();
 			}
 		} 
-		if(requestCode == REQUEST_PAIR_BT){
+		if(requestCode == REQUEST_PAIR_BT && mBluetoothAdapter.getBondedDevices().size() > 0){
 			showPairedDeviceList();
 		}
 		if(requestCode == REQUEST_GET_PIN){

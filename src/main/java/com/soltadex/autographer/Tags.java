@@ -487,9 +487,14 @@ public class Tags  extends AutographerFragmentActivity implements View.OnClickLi
 			// replace the '+' used for encoded spaces with %20
 			encodedTagToAdd = encodedTagToAdd.replace("+", "%20");
 
-			// trim tags to the max allowed length
+			// trim tags to the max allowed length, cutting before a whole character: outside an
+			// escape (%XX) and not before an escape that continues a UTF-8 character (%80 to %BF)
 			if (encodedTagToAdd.length() >= MAX_TAG_LENGTH){
-				encodedTagToAdd = encodedTagToAdd.substring(0, MAX_TAG_LENGTH);
+				int end = MAX_TAG_LENGTH;
+				while (end > 0 && (encodedTagToAdd.lastIndexOf('%', end - 1) > end - 3
+						|| (encodedTagToAdd.startsWith("%", end) && "89AB".indexOf(encodedTagToAdd.charAt(end + 1)) >= 0)))
+					end--;
+				encodedTagToAdd = encodedTagToAdd.substring(0, end);
 			}
 
 			PacketBodyBuilder pbb = new PacketBodyBuilder();

@@ -69,11 +69,17 @@ public class BackgroundTest {
 	@Test
 	public void bluetoothTurningOffDisconnectsAndTurningOnListens() {
 		Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF);
+		// started again, the service still listens with one receiver
+		new BootCompletedReceiver().onReceive(phone.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		phone.runUntil(() -> false, 50);
+		assertEquals(1, shadowOf(phone.app).getReceiversForIntent(off).size());
 		phone.app.sendBroadcast(off);
 		assertTrue(phone.runUntil(() -> phone.service.getState() == AutographerService.STATE_DISCONNECTED, 5000));
 		Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
 		phone.app.sendBroadcast(on);
 		assertTrue(phone.runUntil(() -> phone.service.getState() == AutographerService.STATE_LISTENING, 5000));
+		phone.service.onDestroy();
+		assertTrue(shadowOf(phone.app).getReceiversForIntent(off).isEmpty());
 	}
 
 	@Test

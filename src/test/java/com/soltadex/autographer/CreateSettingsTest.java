@@ -47,12 +47,17 @@ public class CreateSettingsTest extends StreamRun {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	Create openCreate(String... ids) {
+	/** Creates from the images selected, with a missing id put among them if one is given. */
+	Create openCreate(String missing, String... ids) {
 		openStream(ids[0]);
 		selectInStream(ids);
 		gallery.findViewById(R.id.actionButton).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Create create = Robolectric.buildActivity(Create.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+		Intent request = shadowOf(gallery).getNextStartedActivity();
+		if (missing != null) {
+			request.getStringArrayListExtra("idList").add(1, missing);
+		}
+		Create create = Robolectric.buildActivity(Create.class, request).setup().get();
 		assertTrue(phone.runUntil(() -> create.findViewById(R.id.busyLayout).getVisibility() == View.GONE, 10000));
 		return create;
 	}
@@ -60,7 +65,7 @@ public class CreateSettingsTest extends StreamRun {
 	@Test
 	public void createPlaysAtTheChosenSpeedAndSavesALoopingGifOfTheImages() throws Exception {
 		open(SAMPLE);
-		Create create = openCreate("00000004", "00000005", "00000006");
+		Create create = openCreate(null, "00000004", "00000005", "00000006");
 		assertEquals("00:00/00:01", text(create, R.id.text));
 		assertEquals(Typeface.BOLD, ((TextView) create.findViewById(R.id.x2)).getTypeface().getStyle());
 
@@ -81,8 +86,10 @@ public class CreateSettingsTest extends StreamRun {
 		assertEquals("00:00/00:01", text(create, R.id.text));
 
 		shadowOf(create).clickMenuItem(R.id.action_save);
+		assertFalse(create.mMenu.findItem(R.id.action_save).isEnabled());
 		assertTrue(phone.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 				&& "GIF saved".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()), 10000));
+		assertTrue(create.mMenu.findItem(R.id.action_save).isEnabled());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent chooser = shadowOf(create).getNextStartedActivity();
@@ -106,6 +113,15 @@ public class CreateSettingsTest extends StreamRun {
 			byte[] data = (byte[]) ((javax.imageio.metadata.IIOMetadataNode) loop).getUserObject();
 			assertEquals(0, (data[1] & 0xFF) | (data[2] & 0xFF) << 8);
 		}
+	}
+
+	@Test
+	public void anImageTheCameraNoLongerHoldsLeavesAnEmptyFrameAndTheOthersLoad() {
+		open(SAMPLE);
+		// openCreate waits for the busy overlay to go, which needs every image answered
+		Create create = openCreate("00000099", "00000004", "00000005");
+		assertEquals("00:00/00:01", text(create, R.id.text));
+		assertTrue(create.mMenu.findItem(R.id.action_save).isEnabled());
 	}
 
 	static Node find(Node node, String name) {

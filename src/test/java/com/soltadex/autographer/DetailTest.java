@@ -35,6 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest extends StreamRun {
 	Intent request;
+	org.robolectric.android.controller.ActivityController<Detail> detailRun;
 	Detail detail;
 
 	/** Opens the stream at one image's hour and taps that image. */
@@ -42,7 +43,8 @@ public class DetailTest extends StreamRun {
 		openStream(id);
 		cell(stream(), id).performClick();
 		request = shadowOf(gallery).getNextStartedActivityForResult().intent;
-		detail = Robolectric.buildActivity(Detail.class, request).setup().get();
+		detailRun = Robolectric.buildActivity(Detail.class, request).setup();
+		detail = detailRun.get();
 		assertTrue(phone.runUntil(() -> detail.findViewById(R.id.busyLayout).getVisibility() == View.GONE && pagesLoaded(), 10000));
 	}
 
@@ -164,6 +166,12 @@ public class DetailTest extends StreamRun {
 		detail.findViewById(R.id.playButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(2, pager().getCurrentItem());
+
+		// closed while playing: the pages stop
+		detail.findViewById(R.id.playButton).performClick();
+		detailRun.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(2, pager().getCurrentItem());
 	}
 
 	@Test
@@ -220,6 +228,19 @@ public class DetailTest extends StreamRun {
 		assertTrue(phone.runUntil(detail::isFinishing, 10000));
 		assertEquals(Arrays.asList("00000009", "00000008"), shadowOf(detail).getResultIntent().getStringArrayListExtra("deletedIds"));
 		assertEquals(7, camera.getImageCount());
+	}
+
+	@Test
+	public void deletingTheFirstPageShowsTheNextImagesData() {
+		open(SAMPLE);
+		openDetail("00000004");
+		assertTrue(map().tapMarker(map().getMarkers().get(1)));
+		String nextTime = ((TextView) detail.findViewById(R.id.detailHeader).findViewById(R.id.rightText)).getText().toString();
+		assertTrue(map().tapMarker(map().getMarkers().get(0)));
+		click(R.id.deleteButton);
+		assertTrue(phone.runUntil(() -> "1 of 3".equals(detail.getActionBar().getTitle()), 10000));
+		assertEquals(nextTime, ((TextView) detail.findViewById(R.id.detailHeader).findViewById(R.id.rightText)).getText().toString());
+		assertEquals(24, map().getMarkers().get(0).getIcon().getBitmap().getWidth());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -84,9 +86,14 @@ public class OtherPartsTest {
 
 	@org.junit.Test
 	public void testScreenSendsEachCommandWithTheBodyAndShowsTheReplies() {
+		// the camera's third image is no picture
+		phone.shutDown();
+		camera = Camera.load(CameraFolder.sample("\"img3.jpg\"", "\"camera.json\""));
+		phone = new Phone(camera);
 		MainActivity home = home();
 		home.findViewById(R.id.testButton).performClick();
-		Test test = Robolectric.buildActivity(Test.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		org.robolectric.android.controller.ActivityController<Test> testRun = Robolectric.buildActivity(Test.class, shadowOf(home).getNextStartedActivity()).setup();
+		Test test = testRun.get();
 		phone.runUntil(() -> false, 50);
 		LinearLayout commands = (LinearLayout) test.findViewById(R.id.commandList);
 		List<String> listed = new ArrayList<String>();
@@ -107,6 +114,12 @@ public class OtherPartsTest {
 		value.setText("ab");
 		test.findViewById(R.id.stringButton).performClick();
 		assertEquals("07:00:00:01:02:61:62:", text(test, R.id.bodyText));
+		// a number that is missing or not one adds nothing
+		value.setText("");
+		test.findViewById(R.id.byteButton).performClick();
+		value.setText("x");
+		test.findViewById(R.id.intButton).performClick();
+		assertEquals("07:00:00:01:02:61:62:", text(test, R.id.bodyText));
 		test.findViewById(R.id.clearButton).performClick();
 		assertEquals("", text(test, R.id.bodyText));
 
@@ -114,6 +127,9 @@ public class OtherPartsTest {
 		test.findViewById(R.id.idsButton).performClick();
 		assertEquals("Make a call to GetBasicImageMetadata to get a set of ids", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+		// away and back: the screen hears the camera again
+		testRun.pause().resume();
+		phone.runUntil(() -> false, 50);
 		command(commands, "GetDeviceName").performClick();
 		assertTrue(phone.runUntil(() -> "RetDeviceName".equals(text(test, R.id.commandText)), 10000));
 		int code = CommandRef.getCode("RetDeviceName");
@@ -139,6 +155,15 @@ public class OtherPartsTest {
 		command(commands, "GetImage").performClick();
 		assertTrue(phone.runUntil(() -> "RetImage".equals(text(test, R.id.commandText)), 10000));
 		assertEquals(320, ((BitmapDrawable) ((ImageView) test.findViewById(R.id.receivedImage)).getDrawable()).getBitmap().getWidth());
+
+		// an image that does not decode shows nothing
+		test.findViewById(R.id.clearButton).performClick();
+		value.setText("00000003");
+		test.findViewById(R.id.stringButton).performClick();
+		value.setText("4");
+		test.findViewById(R.id.byteButton).performClick();
+		command(commands, "GetImage").performClick();
+		assertTrue(phone.runUntil(() -> ((BitmapDrawable) ((ImageView) test.findViewById(R.id.receivedImage)).getDrawable()).getBitmap() == null, 10000));
 	}
 
 	private static View command(LinearLayout commands, String name) {
@@ -162,6 +187,10 @@ public class OtherPartsTest {
 		composer.getView().findViewById(R.id.addInteger).performClick();
 		value.setText("hi");
 		composer.getView().findViewById(R.id.addString).performClick();
+		value.setText("");
+		composer.getView().findViewById(R.id.addByte).performClick();
+		value.setText("x");
+		composer.getView().findViewById(R.id.addInteger).performClick();
 		assertArrayEquals(new byte[] {44, 0, 0, 0, 1, 'h', 'i'}, composer.getBody());
 		composer.getView().findViewById(R.id.clear).performClick();
 		assertEquals(0, composer.getBody().length);
@@ -214,7 +243,7 @@ public class OtherPartsTest {
 		service = ((CopyOfAutographerService.LocalBinder) service.onBind(new Intent())).getService();
 		List<Integer> states = new ArrayList<Integer>();
 		List<AutographerPacket> replies = new ArrayList<AutographerPacket>();
-		phone.app.registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(CopyOfAutographerService.ACTION_STATE_CHANGED)) {
@@ -224,6 +253,9 @@ public class OtherPartsTest {
 				}
 			}
 		}, new IntentFilter(CopyOfAutographerService.ACTION_STATE_CHANGED) {{ addAction(CopyOfAutographerService.ACTION_PACKET_RECEIVED); }});
+
+		// before any link: nothing is written, and nothing fails
+		service.send(new AutographerPacket("GetDeviceName", null));
 
 		BluetoothDevice stranger = ShadowBluetoothDevice.newInstance("11:22:33:44:55:66");
 		service.probe(new ArrayList<BluetoothDevice>(Arrays.asList(stranger, camera.device)));
@@ -249,6 +281,12 @@ public class OtherPartsTest {
 		phone.runUntil(() -> false, 50);
 		assertEquals(CopyOfAutographerService.STATE_DISCONNECTED, states.get(states.size() - 1).intValue());
 		camera.disconnect();
+
+		// with Bluetooth off no socket is made: the attempt fails
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		states.clear();
+		service.connect(camera.device);
+		assertTrue(phone.runUntil(() -> states.contains(CopyOfAutographerService.STATE_DISCONNECTED), 5000));
 	}
 
 	@org.junit.Test
@@ -261,7 +299,7 @@ public class OtherPartsTest {
 		handler.request(image, adapter);
 		// the reply reaches the handler as the screens' receivers pass it on
 		List<AutographerPacket> replies = new ArrayList<AutographerPacket>();
-		phone.app.registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				AutographerPacket packet = intent.getParcelableExtra("packet");

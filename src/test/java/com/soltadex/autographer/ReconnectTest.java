@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -36,13 +38,15 @@ import standin.Phone;
 public class ReconnectTest {
 	private Camera camera;
 	private Phone phone;
+	private ActivityController<MainActivity> homeRun;
 	private MainActivity home;
 
 	@Before
 	public void setUp() {
 		camera = Camera.load(new File("stubs/sample"));
 		phone = new Phone(camera);
-		home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		homeRun = Robolectric.buildActivity(MainActivity.class).setup();
+		home = homeRun.get();
 		shadowOf(home).getNextStartedActivity(); // the tour
 		assertTrue(phone.runUntil(() -> phone.service.getState() == AutographerService.STATE_LISTENING, 5000));
 	}
@@ -76,6 +80,29 @@ public class ReconnectTest {
 	}
 
 	@Test
+	public void aHomeScreenClosedWithinTheTenSecondsAsksNothingEvenWithNoTemporaryFolder() throws Exception {
+		// a file stands where the temporary folder goes, so that folder cannot be listed
+		File tmp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Autographer/tmp");
+		tmp.getParentFile().mkdirs();
+		assertTrue(tmp.createNewFile());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		homeRun.pause().stop().destroy();
+		home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(phone.runUntil(() -> phone.service.getState() == AutographerService.STATE_LISTENING, 5000));
+		// only the new screen's timer asks, ten seconds after it started
+		waitTenSeconds();
+	}
+
+	@Test
+	public void aDeviceChosenWithBluetoothOffFailsAndTheScreenListensAgain() {
+		waitTenSeconds().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(phone.runUntil(() -> phone.service.getState() == AutographerService.STATE_LISTENING, 5000));
+	}
+
+	@Test
 	public void noBondedDeviceOpensTheBluetoothSettingsAndListsAgainOnReturn() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
@@ -84,6 +111,12 @@ public class ReconnectTest {
 		Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, settings.getAction());
 
+		// back with nothing paired: the list is not offered and the settings do not open again
+		while (shadowOf(home).getNextStartedActivityForResult() != null) {
+			// the screens started so far
+		}
+		shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(home).getNextStartedActivityForResult());
 		shadowOf(adapter).setBondedDevices(Collections.singleton(camera.device));
 		shadowOf(home).receiveResult(settings, Activity.RESULT_OK, null);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();

@@ -18,7 +18,7 @@ public class AutographerPacketBuilder {
 	private static int STATUS_CODE_ADDED = 1;
 	private static int STATUS_LENGTH_ADDED = 2;
 
-	private static int mStatus;
+	private int mStatus;
 
 	private int mByteCount;
 

@@ -16,6 +16,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.soltadex.autographer.Detail;
@@ -70,6 +71,8 @@ public class AutographerService extends Service {
 	
 	private boolean mBound = false;
 	
+	private BluetoothStatusReceiver mBluetoothStatusReceiver;
+	
 	// Constants that indicate the current connection state of
 	// the Autographer
 	public static final int STATE_DISCONNECTED = 0;
@@ -104,7 +107,11 @@ public class AutographerService extends Service {
 		
 		IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
 		
-		registerReceiver(new BluetoothStatusReceiver(), filter);
+		// one receiver for the service's life, however often it is started
+		if (mBluetoothStatusReceiver == null) {
+			mBluetoothStatusReceiver = new BluetoothStatusReceiver();
+			registerReceiver(mBluetoothStatusReceiver, filter);
+		}
 		
 		// We want this service to continue running until it is explicitly
 		// stopped, so return sticky.
@@ -207,6 +214,10 @@ public class AutographerService extends Service {
 	public void onDestroy() {
 		ALog.d(TAG, "onDestroy");
 		disconnect();
+		if (mBluetoothStatusReceiver != null) {
+			unregisterReceiver(mBluetoothStatusReceiver);
+			mBluetoothStatusReceiver = null;
+		}
 	}
 
 	@Override
@@ -236,7 +247,7 @@ public class AutographerService extends Service {
 		Intent stateIntent = new Intent(ACTION_STATE_CHANGED);
         stateIntent.putExtra("state", mState);
         stateIntent.putExtra("old state", oldState);
-        sendBroadcast(stateIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(stateIntent);
 	}
 
 	public int getState() {
@@ -294,7 +305,8 @@ public class AutographerService extends Service {
 		public synchronized void cancel() {
 			mmCanceling = true;
 			try {
-				mmSocket.close();
+				if (mmSocket != null)
+					mmSocket.close();
 			} catch (IOException e) {
 				ALog.d(TAG, "close exception");
 			}
@@ -460,7 +472,9 @@ public class AutographerService extends Service {
 	
 	private void writePacket(AutographerPacket packet){
 		mCurrentPacketId = packet.getId();
-		mConnectedThread.write(packet.asByteArray());
+		// with no link there is nothing to write to
+		if (mConnectedThread != null)
+			mConnectedThread.write(packet.asByteArray());
 	}
 	
 	private class ConnectedThread extends Thread {
@@ -524,7 +538,7 @@ public class AutographerService extends Service {
 							
 							Intent packetIntent = new Intent(ACTION_PACKET_RECEIVED);
 							packetIntent.putExtra("packet", receivedPacket);
-							sendBroadcast(packetIntent);
+							LocalBroadcastManager.getInstance(AutographerService.this).sendBroadcast(packetIntent);
 
 							// update the connection state before the next queued packet is sent
 							onServicePacketReceived(receivedPacket);
@@ -665,6 +679,11 @@ public class AutographerService extends Service {
 	}
 	
 	private void cancelThreads(){
+		// a reply pending on the link that ends never comes, and its queued packets go with it
+		synchronized (this) {
+			mWaitingForResponse = false;
+			packetQueue.clear();
+		}
 		if (mConnectThread != null) {
 			ALog.d(TAG, "cancelling connect thread");
 			mConnectThread.cancel();

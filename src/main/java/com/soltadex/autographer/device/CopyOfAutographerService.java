@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.soltadex.autographer.util.ALog;
 
@@ -161,7 +162,7 @@ public class CopyOfAutographerService extends Service {
 		Intent intent = new Intent(ACTION_STATE_CHANGED);
 		intent.putExtra("state",mState);
 		intent.putExtra("old state",_old_state);
-	    sendBroadcast(intent);
+	    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	public int getState(){
@@ -208,7 +209,7 @@ public class CopyOfAutographerService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			ALog.d(TAG,"socket created: " + tmp.toString());
+			ALog.d(TAG,"socket created: " + tmp);
 			mmSocket = tmp;
 		}
 
@@ -217,14 +218,16 @@ public class CopyOfAutographerService extends Service {
 
 			try {
 				// Connect the device through the socket. This will block
-				// until it succeeds or throws an exception
+				// until it succeeds or throws an exception. A socket that could not be made
+				// fails the same way.
+				if (mmSocket == null) throw new IOException("no socket");
 				mmSocket.connect();
 			} catch (IOException connectException) {
 				// Unable to connect; close the socket and get out
 				ALog.d(TAG,"Connect Thread IOException: " + connectException.toString());
 				
 				try {
-					mmSocket.close();
+					if (mmSocket != null) mmSocket.close();
 					// A failed probe moves on to the next candidate, while any other failed
 					// connect goes through reconnect().
 					if (CopyOfAutographerService.this.getState() != STATE_PROBING){
@@ -246,6 +249,11 @@ public class CopyOfAutographerService extends Service {
 
 			// Do work to manage the connection (in a separate thread)
 			ALog.d(TAG,"after connect");
+			// a reply pending on an earlier link never comes, and its queued packets go with it
+			synchronized (CopyOfAutographerService.this) {
+				mWaitingForResponse = false;
+				packetQueue.clear();
+			}
 			mConnectedThread = new ConnectedThread(mmSocket);
 			mConnectedThread.start();
 			// tell the device is connected
@@ -255,7 +263,7 @@ public class CopyOfAutographerService extends Service {
 		/** Will cancel an in-progress connection, and close the socket */
 		public void cancel() {
 			try {
-				mmSocket.close();
+				if (mmSocket != null) mmSocket.close();
 			} catch (IOException e) {
 			}
 		}
@@ -310,7 +318,7 @@ public class CopyOfAutographerService extends Service {
 		                		_packet.setId(mCurrentPacketId);
 			                	Intent intent = new Intent(ACTION_PACKET_RECEIVED);
 								intent.putExtra("packet",_packet);
-							    sendBroadcast(intent);
+							    LocalBroadcastManager.getInstance(CopyOfAutographerService.this).sendBroadcast(intent);
 								
 							    // clear byte builder for next packet
 			                	packetBuilder = new AutographerPacketBuilder();
@@ -389,11 +397,14 @@ public class CopyOfAutographerService extends Service {
 	}
 	
 	/**
-	 * Only valid once a connection has created mConnectedThread.
+	 * Writes nothing until a connection has created mConnectedThread.
 	 */
 	private void writePacket(AutographerPacket _packet) {
 		mCurrentPacketId = _packet.getId();
-		mConnectedThread.write(_packet.asByteArray());
+		// with no link there is nothing to write to
+		if (mConnectedThread != null){
+			mConnectedThread.write(_packet.asByteArray());
+		}
 	}
 	
 	/**

@@ -128,6 +128,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 		mAdapter.notifyDataSetChanged();
 		mLoadingTop=false;
 		mLoadingBottom=false;
+		mPastImages=0;
 	}
 
 	public synchronized void addGallerySection(GallerySection gallerySection){
@@ -154,14 +155,13 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 	 * Returns the row index that holds image number pastImageCount, counting only images in
 	 * TYPE_ROW rows. Example: header, row of 4, row of 4 with pastImageCount 5: row 1 brings the
 	 * count to 4, row 2 to 8, which overshoots, so row steps back and 2 is returned. With 0 it
-	 * returns 0. pastImageCount must not exceed the images in mSectionRowList, or get() runs past
-	 * the end.
+	 * returns 0. A count past the images in mSectionRowList stops at the end of the list.
 	 */
 	int getSectionRowForPastImageCount(int pastImageCount){
 		int row=0;
 		int imageCount=0;
 				
-		while(pastImageCount>imageCount){
+		while(pastImageCount>imageCount&&row<mSectionRowList.size()){
 			GallerySectionRow current=mSectionRowList.get(row);
 			if(current.getType()==GallerySectionRow.TYPE_ROW){
 				imageCount+=current.size();

@@ -50,9 +50,23 @@ public class MyListView extends ListView {
 
 	public void setActivity(GalleryHolder activity) {
 		mActivity = activity;
-		// The runnable reposts itself every PERIOD ms with no end, and each call to setActivity
-		// starts one more chain.
+		// The runnable reposts itself every PERIOD ms while the list is on a window. Only one
+		// chain runs, however often setActivity is called.
+		mScrollHandler.removeCallbacks(runnable);
 		mScrollHandler.postDelayed(runnable, PERIOD);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mScrollHandler.removeCallbacks(runnable);
+		mScrollHandler.postDelayed(runnable, PERIOD);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mScrollHandler.removeCallbacks(runnable);
 	}
 
 	public void setFragment(GalleryFragment fragment) {
@@ -128,6 +142,7 @@ public class MyListView extends ListView {
 		int x = (int) (ev.getX() + listViewCoords[0]);
 		int y = (int) (ev.getY() + listViewCoords[1]);
 		switch (ev.getAction()) {
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mIsMultipleSelection = false;
 			mmAutoScrollDistance = 0;

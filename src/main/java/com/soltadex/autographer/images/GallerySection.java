@@ -105,7 +105,9 @@ public class GallerySection {
 	
 	public void deleteImageById(String imageId){
 		AutographerImage image = findById(imageId);
-		deleteImage(image);
+		if(image!=null){
+			deleteImage(image);
+		}
 	}
 	
 	public void deleteImagesById(List<String> idList){

@@ -46,10 +46,18 @@ public class PacketComposition extends Fragment implements View.OnClickListener{
 		if( v.getId() == R.id.addByte){
 			// The typed number is cast to byte, keeping only its low 8 bits: 300 becomes 44 and
 			// 200 becomes -56.
-			mPacketBodyBuilder.addByte((byte)Integer.parseInt(valueEditText.getText().toString()));
+			try {
+				mPacketBodyBuilder.addByte((byte)Integer.parseInt(valueEditText.getText().toString()));
+			} catch (NumberFormatException e) {
+				// not a number: nothing is added
+			}
         }
 		if( v.getId() == R.id.addInteger){
-			mPacketBodyBuilder.addInt(Integer.parseInt(valueEditText.getText().toString()));
+			try {
+				mPacketBodyBuilder.addInt(Integer.parseInt(valueEditText.getText().toString()));
+			} catch (NumberFormatException e) {
+				// not a number: nothing is added
+			}
         }
 		if( v.getId() == R.id.addString){
 			mPacketBodyBuilder.addString(valueEditText.getText().toString());

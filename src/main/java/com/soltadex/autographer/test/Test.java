@@ -55,7 +55,12 @@ public class Test extends AutographerFragmentActivity implements View.OnClickLis
 		((Button) findViewById(R.id.stringButton)).setOnClickListener(this);
 		((Button) findViewById(R.id.clearButton)).setOnClickListener(this);
 		((Button) findViewById(R.id.idsButton)).setOnClickListener(this);
-		
+	}
+	
+	@Override
+	public void onResume(){
+		super.onResume();
+		// bound again each time the screen comes back, since onPause unbinds
 		bindAutographerService();
 	}
 	
@@ -80,12 +85,21 @@ public class Test extends AutographerFragmentActivity implements View.OnClickLis
 			if( v.getId() == R.id.byteButton){
 				// As in the other branches, the field is emptied for the next value and the hex
 				// body is redrawn after each change.
-				mPacketBodyBuilder.addByte((byte)Integer.parseInt(valueEditText.getText().toString()));
+				try {
+					mPacketBodyBuilder.addByte((byte)Integer.parseInt(valueEditText.getText().toString()));
+				} catch (NumberFormatException e) {
+					// not a number: nothing is added and the field keeps what was typed
+					return;
+				}
 				valueEditText.setText("");
 				showBody(mPacketBodyBuilder.getByteArray());
 	        }
 			if( v.getId() == R.id.intButton){
-				mPacketBodyBuilder.addInt(Integer.parseInt(valueEditText.getText().toString()));
+				try {
+					mPacketBodyBuilder.addInt(Integer.parseInt(valueEditText.getText().toString()));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				valueEditText.setText("");
 				showBody(mPacketBodyBuilder.getByteArray());
 	        }
@@ -221,7 +235,7 @@ public class Test extends AutographerFragmentActivity implements View.OnClickLis
 			// The body holds encoded image bytes, decoded in full.
 			Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 			((ImageView) findViewById(R.id.receivedImage)).setImageBitmap(bitmap);
-			ALog.d(TAG, "received bitmap: " + bitmap.toString()); 
+			ALog.d(TAG, "received bitmap: " + bitmap); 
 		}
 		
 		

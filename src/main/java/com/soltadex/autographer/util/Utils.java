@@ -147,9 +147,11 @@ public final class Utils {
 		String path = getTemporaryFolderPath();
 		File dir = new File(path);
 		// Only entries directly inside are deleted; a subfolder that still has files stays, as
-		// delete does not remove it.
-		for(File c : dir.listFiles())
-	           c.delete();
+		// delete does not remove it. The listing is null when the folder cannot be read.
+		File[] files = dir.listFiles();
+		if (files != null)
+			for(File c : files)
+				c.delete();
 	}
 	
 	/*

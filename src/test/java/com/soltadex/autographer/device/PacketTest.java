@@ -63,6 +63,13 @@ public class PacketTest {
 			assertFalse(partial.addByte(image.asByteArray()[i]));
 		}
 		assertNull(partial.toPacket());
+		// another link's builder, made and used meanwhile, leaves this one's place alone
+		assertEquals(1, read(ready.asByteArray(), 1).size());
+		for (int i = 6; i < image.getPacketLength() - 1; i++) {
+			assertFalse(partial.addByte(image.asByteArray()[i]));
+		}
+		assertTrue(partial.addByte(image.asByteArray()[image.getPacketLength() - 1]));
+		assertArrayEquals(body, partial.toPacket().getBody());
 	}
 
 	@Test

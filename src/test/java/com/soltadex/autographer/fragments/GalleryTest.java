@@ -81,6 +81,13 @@ public class GalleryTest extends StreamRun {
 		camera.disconnect();
 		assertTrue(phone.runUntil(gallery::isFinishing, 10000));
 		assertEquals("Disconnected", ShadowToast.getTextOfLatestToast());
+
+		// once closed, the lists' auto-scroll no longer runs
+		galleryRun.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		java.io.StringWriter pending = new java.io.StringWriter();
+		Looper.getMainLooper().dump(new android.util.PrintWriterPrinter(new java.io.PrintWriter(pending, true)), "");
+		assertFalse(pending.toString(), pending.toString().contains("MyListView"));
 	}
 
 	@Test
@@ -130,6 +137,22 @@ public class GalleryTest extends StreamRun {
 		gallery.onBackPressed();
 		assertEquals(4, (int) rowLengths(chapters()).get(0));
 		assertEquals(chapterIds, ids(chapters()));
+	}
+
+	@Test
+	public void rotatingAShortStreamAfterALongScrolledOneRowsItsOwnImages() {
+		// 60 images in the hour from 9:00, then 2 from 10:00
+		open(CameraFolder.generated(62, 60));
+		openStream("00000001");
+		stream().mListView.setSelection(10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		gallery.onBackPressed();
+		chapters().mListView.setSelection(chapters().mListView.getCount() - 1);
+		assertTrue(phone.runUntil(() -> loaded(chapters()), 10000));
+		openStream("00000061");
+		rotate("+land");
+		assertEquals(Arrays.asList("00000061", "00000062"), ids(stream()));
+		assertEquals(Arrays.asList(2), rowLengths(stream()));
 	}
 
 	private void rotate(String qualifiers) {
@@ -335,6 +358,8 @@ public class GalleryTest extends StreamRun {
 		assertEquals(0, section.getSelectedCount());
 		section.deleteImagesById(Arrays.asList("00000009", "unknown!"));
 		assertEquals(Arrays.asList(5, 6, 7, 8, 9), indexes(section));
+		section.deleteImageById("unknown!");
+		assertEquals(Arrays.asList(5, 6, 7, 8, 9), indexes(section));
 		assertEquals(Arrays.asList("00000006", "00000008", "00000010", "00000011", "00000012"), section.getImageIds());
 	}
 
@@ -444,15 +469,25 @@ public class GalleryTest extends StreamRun {
 	@Test
 	public void tagsAreUrlEncodedWithSpacesAsPercent20AndTrimmedTo40() {
 		open(SAMPLE);
+		saveTag("00000001", "a b+c ".repeat(9));
+		assertEquals("a%20b%2Bc%20a%20b%2Bc%20a%20b%2Bc%20a%20", camera.getTag("00000001"));
+		// the cut falls before a whole letter, not inside its escapes
+		saveTag("00000002", "é".repeat(7));
+		assertEquals("%C3%A9".repeat(6), camera.getTag("00000002"));
+	}
+
+	/** Opens Tags for one image, saves the text as its tag and closes the screen. */
+	private void saveTag(String id, String text) {
 		android.content.Intent intent = new android.content.Intent(gallery, Tags.class);
-		intent.putStringArrayListExtra("idList", new ArrayList<String>(Arrays.asList("00000001")));
-		Tags tags = Robolectric.buildActivity(Tags.class, intent).setup().get();
+		intent.putStringArrayListExtra("idList", new ArrayList<String>(Arrays.asList(id)));
+		org.robolectric.android.controller.ActivityController<Tags> tagsRun = Robolectric.buildActivity(Tags.class, intent).setup();
+		Tags tags = tagsRun.get();
 		android.widget.TextView input = (android.widget.TextView) tags.findViewById(R.id.tagEditText);
 		assertTrue(phone.runUntil(input::isEnabled, 10000));
-		input.setText("a b+c ".repeat(9));
+		input.setText(text);
 		input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
 		org.robolectric.Shadows.shadowOf(tags).clickMenuItem(R.id.action_save);
 		assertTrue(phone.runUntil(tags::isFinishing, 10000));
-		assertEquals("a%20b%2Bc%20a%20b%2Bc%20a%20b%2Bc%20a%20", camera.getTag("00000001"));
+		tagsRun.pause().stop().destroy();
 	}
 }
