@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soltadex.autographer.device.AutographerPacket;
+import com.soltadex.autographer.device.AutographerService;
 import com.soltadex.autographer.device.PacketBodyBuilder;
 import com.soltadex.autographer.util.ALog;
 import com.soltadex.autographer.util.AnimatedGifEncoder;
@@ -218,7 +219,7 @@ public class Create extends AutographerFragmentActivity implements View.OnClickL
 	
 	@Override
 	protected void onAutographerStateChanged(int newState, int oldState) {
-		if (newState == 0) {
+		if (newState == AutographerService.STATE_DISCONNECTED) {
 			finish();
 		}
 		

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.soltadex.autographer.device.AutographerPacket;
+import com.soltadex.autographer.device.AutographerService;
 import com.soltadex.autographer.device.PacketBodyBuilder;
 import com.soltadex.autographer.util.ALog;
 
@@ -118,7 +119,7 @@ public class DatePick extends AutographerFragmentActivity implements View.OnClic
 	
 	@Override
 	protected void onAutographerStateChanged(int newState, int oldState) {					
-		if (newState == 0){
+		if (newState == AutographerService.STATE_DISCONNECTED){
 			finish();
 		}		
 	}

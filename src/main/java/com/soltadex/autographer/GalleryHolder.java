@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.soltadex.autographer.device.AutographerPacket;
+import com.soltadex.autographer.device.AutographerService;
 import com.soltadex.autographer.device.PacketBodyBuilder;
 import com.soltadex.autographer.fragments.GalleryFragment;
 import com.soltadex.autographer.gui.NonSwipeableViewPager;
@@ -265,8 +266,8 @@ public class GalleryHolder extends AutographerFragmentActivity implements View.O
 	}
 	
 	/**
-	 * The mode is the pager page. This relies on page 0 being chapters and page 1 being stream, as
-	 * the literals in switchMode assume.
+	 * The mode is the pager page: page MODE_CHAPTERS shows the chapters and page MODE_STREAM the
+	 * stream.
 	 */
 	public int getMode(){
 		return mGalleryFlipper.getCurrentItem();
@@ -274,12 +275,12 @@ public class GalleryHolder extends AutographerFragmentActivity implements View.O
 	
 	public void switchMode(){
 		switch (getMode()){
-		case 0:
-			mGalleryFlipper.setCurrentItem(1);
+		case MODE_CHAPTERS:
+			mGalleryFlipper.setCurrentItem(MODE_STREAM);
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			break;
-		case 1:
-			mGalleryFlipper.setCurrentItem(0);
+		case MODE_STREAM:
+			mGalleryFlipper.setCurrentItem(MODE_CHAPTERS);
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 			// Leaving the stream resets its fragment.
 			mStreamFragment.reset();
@@ -569,8 +570,7 @@ public class GalleryHolder extends AutographerFragmentActivity implements View.O
 	
 	@Override
 	protected void onAutographerStateChanged(int newState, int oldState) {
-		// state 0: disconnected
-		if (newState==0){
+		if (newState==AutographerService.STATE_DISCONNECTED){
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.Autographer_disconnected),Toast.LENGTH_SHORT).show();
 			finish();
 		}

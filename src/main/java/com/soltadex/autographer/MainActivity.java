@@ -51,7 +51,7 @@ public class MainActivity extends AutographerFragmentActivity implements View.On
 	Handler mListeningHandler;
 	Runnable mListeningRunnable;
 	/**
-	 * Caps how many drops back to service state 0 restart listen and the pairing timer.
+	 * Caps how many drops back to the disconnected state restart listen and the pairing timer.
 	 * reconnectCount is never reset in this class, so after two drops the screen only returns to
 	 * the waiting layout.
 	 */
@@ -490,11 +490,11 @@ public class MainActivity extends AutographerFragmentActivity implements View.On
 	protected void onAutographerStateChanged(int newState, int oldState) {
 		ALog.d(TAG, "onAutographerStateChanged");
 
-		// newState is the service state. State 0 falls back to the waiting layout. While under the
-		// reconnect cap, it also restarts listen and the timer, cancelling the old timer first so
-		// only one is pending.
+		// newState is the service state. Disconnected falls back to the waiting layout. While under
+		// the reconnect cap, it also restarts listen and the timer, cancelling the old timer first
+		// so only one is pending.
 		switch(newState){
-			case 0:
+			case AutographerService.STATE_DISCONNECTED:
 
 				if(reconnectCount<MAX_RECONNECTIONS){
 					getAutographerService().listen();
@@ -504,22 +504,22 @@ public class MainActivity extends AutographerFragmentActivity implements View.On
 				}
 				goToWaitingState();
 				break;
-			case 3:
+			case AutographerService.STATE_WAITING_CONFIRMATION:
 				cancelListeningTimer();
 				getAutographerService().confirm(true);
 				break;
-			case 4:
+			case AutographerService.STATE_AUTHORISING:
 				cancelListeningTimer();
 				break;
-			case 5:
-				// Entering state 5 again from state 5 shows the wrong-PIN toast before the PIN
-				// view is shown again.
-				if(oldState == 5){
+			case AutographerService.STATE_TRUSTING:
+				// Entering the trusting state again from itself shows the wrong-PIN toast before
+				// the PIN view is shown again.
+				if(oldState == AutographerService.STATE_TRUSTING){
 					Toast.makeText(this, getResources().getString(R.string.Autographer_wrong_pin),Toast.LENGTH_SHORT).show();
 				}
 				showPinDialog();
 				break;
-			case 6:
+			case AutographerService.STATE_CONNECTED:
 				hidePairNewAutographer();
 				goToConnectState();
 				break;
@@ -542,23 +542,23 @@ public class MainActivity extends AutographerFragmentActivity implements View.On
 		ALog.d(TAG, "service state: "+serviceState);
 
 		switch(serviceState){
-			case 0:
+			case AutographerService.STATE_DISCONNECTED:
 				getAutographerService().listen();
 				startListeningTimer();
 				break;
 
-			case 1:
+			case AutographerService.STATE_LISTENING:
 				startListeningTimer();
 				break;
 
-			case 3:
+			case AutographerService.STATE_WAITING_CONFIRMATION:
 				getAutographerService().confirm(true);
 				break;
 
-			case 5:
+			case AutographerService.STATE_TRUSTING:
 				showPinDialog();
 				break;
-			case 6:
+			case AutographerService.STATE_CONNECTED:
 				hidePairNewAutographer();
 				goToConnectState();
 				break;

@@ -1,11 +1,12 @@
 package com.soltadex.autographer;
 
 import com.soltadex.autographer.device.AutographerPacket;
+import com.soltadex.autographer.device.AutographerService;
 import com.soltadex.autographer.util.ALog;
 
 /**
- * Screen with no UI of its own. It binds, calls listen only when the service is in state 3,
- * unbinds at once and finishes (unbindService brings no disconnect callback).
+ * Screen with no UI of its own. It binds, calls listen only when the service is waiting for
+ * confirmation, unbinds at once and finishes (unbindService brings no disconnect callback).
  */
 public class OnNotificationDiscarded extends AutographerFragmentActivity{
 
@@ -23,7 +24,7 @@ public class OnNotificationDiscarded extends AutographerFragmentActivity{
 	@Override
 	protected void onAutographerServiceBound() {
 		ALog.d("NOTIF", "bound");
-		if(mAutographerService.getState() == 3){
+		if(mAutographerService.getState() == AutographerService.STATE_WAITING_CONFIRMATION){
 			mAutographerService.listen();
 		}
 		unbindAutographerService();

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.soltadex.autographer.device.AutographerPacket;
+import com.soltadex.autographer.device.AutographerService;
 import com.soltadex.autographer.device.PacketBodyBuilder;
 import com.soltadex.autographer.util.ALog;
 import com.soltadex.autographer.util.Utils;
@@ -146,8 +147,8 @@ public class Settings extends AutographerFragmentActivity implements View.OnClic
 
 	@Override
 	protected void onAutographerStateChanged(int newState, int oldState) {
-		// A new state of 0 closes this screen.
-		if (newState == 0){
+		// Disconnecting closes this screen.
+		if (newState == AutographerService.STATE_DISCONNECTED){
 			finish();
 		}
 	}

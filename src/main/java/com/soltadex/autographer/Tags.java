@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.soltadex.autographer.device.AutographerPacket;
+import com.soltadex.autographer.device.AutographerService;
 import com.soltadex.autographer.device.PacketBodyBuilder;
 import com.soltadex.autographer.images.Metadata;
 import com.soltadex.autographer.util.ALog;
@@ -520,7 +521,7 @@ public class Tags  extends AutographerFragmentActivity implements View.OnClickLi
 
 	@Override
 	protected void onAutographerStateChanged(int newState, int oldState) {
-		if (newState == 0){
+		if (newState == AutographerService.STATE_DISCONNECTED){
 			finish();
 		}
 	}

@@ -105,7 +105,7 @@ public class AutographerService extends Service {
 			listen();
 		}
 		
-		IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		
 		// one receiver for the service's life, however often it is started
 		if (mBluetoothStatusReceiver == null) {

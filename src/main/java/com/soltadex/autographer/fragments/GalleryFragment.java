@@ -287,10 +287,10 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 				}
 				if(firstRow.getType()==GallerySectionRow.TYPE_HEADER||firstRow.getType()==GallerySectionRow.TYPE_ROW){
 					floatingHeader.setVisibility(View.VISIBLE);
-					if(mMode==0){
+					if(mMode==GalleryHolder.MODE_CHAPTERS){
 						((TextView)floatingHeader.findViewById(R.id.leftText)).setText(firstRow.getGallery().getFirstImage().getDateDayMonthString());
 						((TextView)floatingHeader.findViewById(R.id.rightText)).setText("");
-					}else if(mMode==1){
+					}else if(mMode==GalleryHolder.MODE_STREAM){
 						((TextView)floatingHeader.findViewById(R.id.leftText)).setText(firstRow.getGallery().getFirstImage().getDateDayMonthString2());
 					}
 				}
@@ -358,11 +358,11 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 					}
 				}
 
-				// In mode 1 each header's right text shows the time range of the visible part of
+				// In the stream each header's right text shows the time range of the visible part of
 				// its section: the first time, then the time of the section's last row or of the
 				// last visible row. Rows whose header is off screen or in the first slot write
 				// their range into the floating header.
-				if(mMode==1){
+				if(mMode==GalleryHolder.MODE_STREAM){
 					View previousView=null;
 					int finalIndex=firstVisibleItem+visibleItemCount;
 					String sequenceFirstTime=null;
@@ -407,7 +407,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 			private void isScrollCompleted() {
 				// Loads start only when scrolling has stopped.
 				if (this.currentVisibleItemCount > 0 && this.currentScrollState == SCROLL_STATE_IDLE) {
-					if(mMode==1){
+					if(mMode==GalleryHolder.MODE_STREAM){
 						// Loads earlier images only when the list is at the top, no top load is
 						// pending, and the first loaded image is not image 0 on the device. A
 						// loader row is shown until addGallerySection prepends the answer.
@@ -848,10 +848,10 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 					convertView=mmInflater.inflate(R.layout.gallery_header, parent, false);
 				}
 				convertView.findViewById(R.id.shadow).setVisibility(View.GONE);
-				if(mMode==0){
+				if(mMode==GalleryHolder.MODE_CHAPTERS){
 					((TextView)convertView.findViewById(R.id.leftText)).setText(currentRow.getGallery().getFirstImage().getDateDayMonthString());
 					((TextView)convertView.findViewById(R.id.rightText)).setText("");
-				}else if (mMode==1){
+				}else if (mMode==GalleryHolder.MODE_STREAM){
 					((TextView)convertView.findViewById(R.id.leftText)).setText(currentRow.getGallery().getFirstImage().getDateDayMonthString2());
 				}
 
@@ -918,7 +918,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 				final AutographerImage currentImage=((AutographerImage)getItem(position));
 				((TextView) convertView.findViewById(R.id.time)).setText(currentImage.getTimeString());
 
-				if(mMode==1){
+				if(mMode==GalleryHolder.MODE_STREAM){
 					if(currentImage.isFavourite()==true){
 						convertView.findViewById(R.id.hasFav).setVisibility(View.VISIBLE);
 					}else{
@@ -995,20 +995,20 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 				}else{
 					convertView.findViewById(R.id.selector).setVisibility(View.GONE);
 				}
-				if(mMode==0){
+				if(mMode==GalleryHolder.MODE_CHAPTERS){
 					convertView.findViewById(R.id.time).setVisibility(View.VISIBLE);
 				}
-				if(mMode==1){
+				if(mMode==GalleryHolder.MODE_STREAM){
 					convertView.findViewById(R.id.time).setVisibility(View.GONE);
 				}
-				// Outside selection mode, mode 0 switches to mode 1 at this image and mode 1 opens
-				// Detail on the stream's images at this one. In selection mode clicks do nothing; the touch
+				// Outside selection mode, the chapters switch to the stream at this image and the
+				// stream opens Detail on its images at this one. In selection mode clicks do nothing; the touch
 				// listener toggles instead.
 				convertView.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						if(mActivity.isSelectionEnabled()==false){
-							if(mMode==1){
+							if(mMode==GalleryHolder.MODE_STREAM){
 								Intent intent = new Intent(mActivity, Detail.class);
 								ArrayList<String> idList=new ArrayList<String>();
 								for(AutographerImage image:getAllImages()){
@@ -1018,14 +1018,14 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 								intent.putExtra("startPosition", idList.indexOf(currentImage.getId()));
 								startActivityForResult(intent, REQUEST_DETAIL);
 							}
-							if(mMode==0){
+							if(mMode==GalleryHolder.MODE_CHAPTERS){
 								mActivity.switchMode();
 								mActivity.requestGalleryIncluding(currentImage);
 							}
 						}
 					}
 				});
-				if(mMode==1){
+				if(mMode==GalleryHolder.MODE_STREAM){
 					convertView.setOnLongClickListener(new OnLongClickListener(){
 						@Override
 						public boolean onLongClick(View v) {
@@ -1085,9 +1085,9 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 					bodyBuilder.getByteArray());
 			// The last request of the batch gets its own packet id
 			if(i==selectedIds.size()-1){
-				getImagePacket.setId(294967297);
+				getImagePacket.setId(GalleryHolder.SAVE_IMAGE_PACKET_ID_LAST);
 			}else{
-				getImagePacket.setId(294967296);
+				getImagePacket.setId(GalleryHolder.SAVE_IMAGE_PACKET_ID);
 			}
 			mActivity.sendPacket(getImagePacket);
 		}

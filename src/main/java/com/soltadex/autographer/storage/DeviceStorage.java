@@ -19,7 +19,7 @@ public class DeviceStorage{
 	public static void saveDevice(String mac, Context context){
 		// The preference file name and the key inside it are both TAG; the whole list is kept as
 		// one JSON array string of macs.
-		SharedPreferences settings = context.getSharedPreferences(TAG, 0);
+		SharedPreferences settings = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		
 		JSONArray devices = null;
 		try {
@@ -58,7 +58,7 @@ public class DeviceStorage{
 	 */
 	public static ArrayList<String> retrieveDevices(Context context){
 		ArrayList<String> devices = new ArrayList<String>();
-		SharedPreferences settings = context.getSharedPreferences(TAG, 0);
+		SharedPreferences settings = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		
 		JSONArray array = null;
 		// With nothing saved yet, or stored text that does not parse, an empty list is returned.

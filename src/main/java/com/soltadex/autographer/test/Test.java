@@ -170,7 +170,7 @@ public class Test extends AutographerFragmentActivity implements View.OnClickLis
 		// Every other name needs at least three characters for the substring call.
 		for(int i=0; i< CommandRef.getCommandCount(); i++ ){
 			String name = CommandRef.getName(i);
-			if(!name.equals(" ") && !name.substring(0, 3).equals("Ret")){
+			if(!name.equals(CommandRef.UNUSED) && !name.substring(0, 3).equals("Ret")){
 				TextView commandTextView = new TextView(this);
 				// The code is shown in hex, e.g. index 26 reads "0x1a".
 				commandTextView.setText("0x"+ Integer.toHexString(i) +" "+ name);
