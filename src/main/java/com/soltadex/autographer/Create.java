@@ -77,7 +77,7 @@ public class Create extends AutographerFragmentActivity implements View.OnClickL
 	    display.getSize(size);
 	    
 		//fix image to 4:3
-	    int newHeight = (int) (size.x * 480 / 640);
+	    int newHeight = size.x * 480 / 640;
 	    
 		image.getLayoutParams().height = newHeight;
 	    

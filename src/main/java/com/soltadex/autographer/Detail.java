@@ -17,7 +17,6 @@ import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -485,13 +484,13 @@ public class Detail extends AutographerFragmentActivity implements
 		// The same animation instance runs on both shadows and, on the front face, on the data
 		// squares. Its end callback starts the card flip.
 		Animation fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-		((ViewGroup)slideShadowTop).startAnimation(fadeOutAnimation);
-		((ViewGroup)mapShadowTop).startAnimation(fadeOutAnimation);
+		slideShadowTop.startAnimation(fadeOutAnimation);
+		mapShadowTop.startAnimation(fadeOutAnimation);
 		if(mFront){
 			dataSquares.startAnimation(fadeOutAnimation);
 		}
 		
-		((ViewGroup)slideShadowTop).getAnimation().setAnimationListener(new Animation.AnimationListener() {
+		slideShadowTop.getAnimation().setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -518,9 +517,9 @@ public class Detail extends AutographerFragmentActivity implements
 	
 
 	private void flipCard(){
-		View rootLayout = (View) findViewById(R.id.slidePageContainer);
-		View cardFace = (View) findViewById(R.id.pager);
-		View cardBack = (View) findViewById(R.id.captureInfo);
+		View rootLayout = findViewById(R.id.slidePageContainer);
+		View cardFace = findViewById(R.id.pager);
+		View cardBack = findViewById(R.id.captureInfo);
 		
 		FlipAnimation flipAnimation = new FlipAnimation(cardFace, cardBack);
 		
@@ -549,8 +548,8 @@ public class Detail extends AutographerFragmentActivity implements
 			public void onAnimationEnd(Animation animation) {
 				ALog.d(TAG, "FlipAnimation on end");
 				Animation fadeInAnimation = AnimationUtils.loadAnimation(Detail.this, R.anim.fade_in);
-				((ViewGroup)slideShadowTop).startAnimation(fadeInAnimation);
-				((ViewGroup)mapShadowTop).startAnimation(fadeInAnimation);
+				slideShadowTop.startAnimation(fadeInAnimation);
+				mapShadowTop.startAnimation(fadeInAnimation);
 				slideShadowTop.setVisibility(View.VISIBLE);
 				mapShadowTop.setVisibility(View.VISIBLE);
 				if(mFront){
@@ -893,7 +892,7 @@ public class Detail extends AutographerFragmentActivity implements
 	
 	// busy animator effect
 	private void showBusy(boolean flag) {
-		View v = (View) findViewById(R.id.busyLayout);
+		View v = findViewById(R.id.busyLayout);
 		if (flag) {
 			v.setVisibility(View.VISIBLE);
 		} else {
@@ -1002,7 +1001,7 @@ public class Detail extends AutographerFragmentActivity implements
 	
 	private void updateMetadataView(Metadata m){
 		
-		View v = (View) findViewById(R.id.captureInfo);
+		View v = findViewById(R.id.captureInfo);
 		TextView latTextView = ((TextView)v.findViewById(R.id.latitudeLongitude));
 		latTextView.setText(m.getLatLonString());
 		TextView accTextView = ((TextView)v.findViewById(R.id.accelerometer));

@@ -99,7 +99,7 @@ public class GalleryHolder extends AutographerFragmentActivity implements View.O
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.thumbnail_gallery);
 		
-		mSelectionBottomBar = (View)findViewById(R.id.selectionBottomBar);
+		mSelectionBottomBar = findViewById(R.id.selectionBottomBar);
 		mActionButton = mSelectionBottomBar.findViewById(R.id.actionButton);
 		mActionButton.setOnClickListener(this);
 		mFavouriteButton = mSelectionBottomBar.findViewById(R.id.favouriteButton);

@@ -239,8 +239,7 @@ public class Settings extends AutographerFragmentActivity implements View.OnClic
 		}
 		if (packet.getName().equals("RetBluetoothAddress")){
 			byte[] body = packet.getBody();
-			String bluetoothMac = "";
-			bluetoothMac += Utils.bytesToHex(body);
+			String bluetoothMac = Utils.bytesToHex(body);
 			// Drops the final character of the hex text. This needs a non-empty result, otherwise
 			// substring throws.
 			bluetoothMac = bluetoothMac.substring(0, bluetoothMac.length()-1);
@@ -305,20 +304,13 @@ public class Settings extends AutographerFragmentActivity implements View.OnClic
 	 * GetBluetoothAddress last, since its reply is what hides the busy overlay.
 	 */
 	private void requestCameraInfo(){
-		AutographerPacket packet1 = new AutographerPacket("GetDeviceName", null);
-		sendPacket(packet1);
-		AutographerPacket packet = new AutographerPacket("GetTime", null);
-		sendPacket(packet);
-		AutographerPacket packet2 = new AutographerPacket("GetBatteryInfo", null);
-		sendPacket(packet2);
-		AutographerPacket packet3 = new AutographerPacket("GetStorageInfo", null);
-		sendPacket(packet3);
-		AutographerPacket packet4 = new AutographerPacket("GetFirmwareVersion", null);
-		sendPacket(packet4);
-		AutographerPacket packet5 = new AutographerPacket("GetDeviceID", null);
-		sendPacket(packet5);
-		AutographerPacket packet6 = new AutographerPacket("GetBluetoothAddress", null);
-		sendPacket(packet6);
+		sendPacket(new AutographerPacket("GetDeviceName", null));
+		sendPacket(new AutographerPacket("GetTime", null));
+		sendPacket(new AutographerPacket("GetBatteryInfo", null));
+		sendPacket(new AutographerPacket("GetStorageInfo", null));
+		sendPacket(new AutographerPacket("GetFirmwareVersion", null));
+		sendPacket(new AutographerPacket("GetDeviceID", null));
+		sendPacket(new AutographerPacket("GetBluetoothAddress", null));
 	}
 
 	private void sendReset(){

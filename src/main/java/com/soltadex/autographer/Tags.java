@@ -370,14 +370,13 @@ public class Tags  extends AutographerFragmentActivity implements View.OnClickLi
 	
 	private void showKeyboard(boolean yes){
 		if (yes){
-			InputMethodManager imm = (InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 			imm.showSoftInput(tagEditText, InputMethodManager.SHOW_IMPLICIT);
 			tagEditText.requestFocus();
 		}
 		else{
-			View v = tagEditText;
-			InputMethodManager imm = (InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+			InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(tagEditText.getWindowToken(), 0);
 		}
 	}
 

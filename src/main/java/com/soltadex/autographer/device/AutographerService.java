@@ -414,11 +414,11 @@ public class AutographerService extends Service {
 			case STATE_AUTHORISING:
 				if(packet.getName().equals("RetIsAuthorised")
 						&& packet.getBody().length > 0){
-					if(packet.getBody()[0] == (byte) 1){
+					if(packet.getBody()[0] == 1){
 						ALog.d(TAG, "known id");
 						setStateBroadcast(STATE_CONNECTED);
 					}
-					if(packet.getBody()[0] == (byte) 0){
+					if(packet.getBody()[0] == 0){
 						ALog.d(TAG, "unknown id");
 						setStateBroadcast(STATE_TRUSTING);
 					}
@@ -427,11 +427,11 @@ public class AutographerService extends Service {
 			case STATE_TRUSTING:
 				if(packet.getName().equals("RetAuthoriseWithCode")
 						&& packet.getBody().length > 0){
-					if(packet.getBody()[0] == (byte) 1){
+					if(packet.getBody()[0] == 1){
 						ALog.d(TAG, "correct pin");
 						setStateBroadcast(STATE_CONNECTED);
 					}
-					if(packet.getBody()[0] == (byte) 0){
+					if(packet.getBody()[0] == 0){
 						ALog.d(TAG, "wrong pin");
 						setStateBroadcast(STATE_TRUSTING);
 					}

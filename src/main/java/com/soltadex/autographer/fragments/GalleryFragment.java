@@ -190,7 +190,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 			if(selectedImageIndex>=0){
 				// No break, so when several rows match, the last one wins.
 				for(int i=0;i<mSectionRowList.size();i++){
-					GallerySectionRow sectionRow=(GallerySectionRow) mSectionRowList.get(i);
+					GallerySectionRow sectionRow=mSectionRowList.get(i);
 					if(sectionRow.containsIndex(selectedImageIndex))
 						rowPositionFocus=i;
 				}
@@ -857,8 +857,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 
 				GallerySectionAdapter sectionRowAdapter=mmGallerySectionAdapters.get(currentRow);
 				if(sectionRowAdapter==null){
-					final GallerySectionAdapter sectionRowAdapter1=new GallerySectionAdapter(mActivity, mmSectionRowList.get(position));
-					mmGallerySectionAdapters.put(currentRow, sectionRowAdapter1);
+					mmGallerySectionAdapters.put(currentRow, new GallerySectionAdapter(mActivity, mmSectionRowList.get(position)));
 				}
 			}else if(getItemViewType(position)==GallerySectionRow.TYPE_LOADER){
 				if(convertView==null){
@@ -1120,7 +1119,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 
 						returnArray[0]=image;
 						ALog.d(TAG, gridChild.toString());
-						returnArray[1]=(GallerySectionListAdapter.GallerySectionAdapter) ((NonScrollableGridView)gridChild).getAdapter();
+						returnArray[1]=((NonScrollableGridView)gridChild).getAdapter();
 					}
 				}
 			}

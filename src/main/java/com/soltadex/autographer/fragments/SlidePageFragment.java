@@ -108,7 +108,7 @@ public class SlidePageFragment extends Fragment {
 		bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		imageBody.setImageBitmap(bmp);
 		imageBody.setVisibility(View.VISIBLE);
-		View loader = (View) getView().findViewById(R.id.loader);
+		View loader = getView().findViewById(R.id.loader);
 		loader.setVisibility(View.GONE);
 		((FrameLayout) getView()).removeView(loader);
 	}

@@ -97,37 +97,31 @@ public class Metadata {
 	}
 	
 	public String getLatLonString(){
-		String s = mLatitude + " LAT, " + mLongitude + " LNG";
-		return s;
+		return mLatitude + " LAT, " + mLongitude + " LNG";
 	}
 	
 	public String getAccString(){
-		String s = mAx + "x " + mAy + "y " + mAz + "z";
-		return s;
+		return mAx + "x " + mAy + "y " + mAz + "z";
 	}
 	
 	public String getMagString(){
-		String s = mMx + "x " + mMy + "y " + mMz + "z";
-		return s;
+		return mMx + "x " + mMy + "y " + mMz + "z";
 	}
 	
 	public String getPirString(){
 		String pirText;
 		if(mPir) pirText = "On";
 		else pirText = "Off";
-		String s = "PIR " + pirText;
-		return s;
+		return "PIR " + pirText;
 	}
 	
 	public String getTempString(){
-		String s = mTemperature + "°C";
-		return s;
+		return mTemperature + "°C";
 	}
 	
 	public String getLightString(){
 		// %.2f follows the default locale, so the decimal separator can vary.
-		String s = String.format("%.2f", mLight) + " Light";
-		return s;
+		return String.format("%.2f", mLight) + " Light";
 	}
 	
 	public ArrayList<String> getTags(){

@@ -173,7 +173,7 @@ public final class Utils {
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 		shareIntent.setType(mimeType);
-		shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<Uri>)uriList);
+		shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
 		return Intent.createChooser(shareIntent, title);
