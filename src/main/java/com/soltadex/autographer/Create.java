@@ -251,7 +251,7 @@ public class Create extends AutographerFragmentActivity implements View.OnClickL
 	}
 	public void updateView() {
 			image.setImageBitmap(mBitmapList.get(mCurrentImage));
-			lightSpeedFactor(mCurrentSpeedFactor);
+			highlightSpeedFactor(mCurrentSpeedFactor);
 			int totalTime = 1000 * mBitmapList.size() / mCurrentSpeedFactor;
 			int elapsedTime = 1000 * mCurrentImage / mCurrentSpeedFactor;
 			
@@ -272,7 +272,7 @@ public class Create extends AutographerFragmentActivity implements View.OnClickL
 			text.setText(elapsed + "/" + total);
 	}
 	
-	public void lightSpeedFactor(int n) {
+	public void highlightSpeedFactor(int n) {
 		x2.setTypeface(null, Typeface.NORMAL);
 		x4.setTypeface(null, Typeface.NORMAL);
 		x8.setTypeface(null, Typeface.NORMAL);

@@ -95,13 +95,13 @@ public class DatePick extends AutographerFragmentActivity implements View.OnClic
 	private void updateView() {
 		//Update time
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm", Locale.UK);
-		String CurrentTime = sdfTime.format(mCurrentDateTime.getTime());
-		timeText.setText(CurrentTime);
+		String currentTime = sdfTime.format(mCurrentDateTime.getTime());
+		timeText.setText(currentTime);
 
 		//Update date
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy/MM/dd", Locale.UK);
-		String CurrentDate = sdfDate.format(mCurrentDateTime.getTime());
-		dateText.setText(CurrentDate);
+		String currentDate = sdfDate.format(mCurrentDateTime.getTime());
+		dateText.setText(currentDate);
 		
 		
 	}

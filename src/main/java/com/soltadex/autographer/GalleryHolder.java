@@ -446,13 +446,13 @@ public class GalleryHolder extends AutographerFragmentActivity implements View.O
 			if(packet.getName().equals("RetImage")|| packet.getName().equals("Error")){
 				final AutographerPacket finalPacket = packet;
 				final boolean fail = packet.getName().equals("Error");
-				Thread thred = new Thread() {
+				Thread thread = new Thread() {
 				    @Override
 				    public void run() {
 						mImageRequestHandler.onImagePacketReceived(finalPacket,fail);
 				    }
 				};
-				thred.run();
+				thread.run();
 			}
 			
 			//unused feature

@@ -663,15 +663,15 @@ public class MainActivity extends AutographerFragmentActivity implements View.On
 		builder.addByte(asciiPin[2]);
 		builder.addByte(asciiPin[3]);
 
-		AutographerPacket AuthoriseWithCodePacket = new AutographerPacket("AuthoriseWithCode", builder.getByteArray());
-		sendPacket(AuthoriseWithCodePacket);
+		AutographerPacket authoriseWithCodePacket = new AutographerPacket("AuthoriseWithCode", builder.getByteArray());
+		sendPacket(authoriseWithCodePacket);
 
 
 	}
 	public void sendDeviceReady(){
 		// DeviceReady carries no body.
-		AutographerPacket getDeviceNamePacket  = new AutographerPacket("DeviceReady", null);
-		sendPacket(getDeviceNamePacket);
+		AutographerPacket deviceReadyPacket  = new AutographerPacket("DeviceReady", null);
+		sendPacket(deviceReadyPacket);
 	}
 	public void sendNameRequest(){
 		// GetDeviceName carries no body.

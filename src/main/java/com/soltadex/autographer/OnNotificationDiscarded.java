@@ -35,7 +35,7 @@ public class OnNotificationDiscarded extends AutographerFragmentActivity{
 		finish();
 	}
 	@Override
-	protected void onPacketReceived(AutographerPacket client) {
+	protected void onPacketReceived(AutographerPacket packet) {
 		
 	}
 

@@ -81,12 +81,12 @@ public class PinRequest extends AutographerFragmentActivity implements View.OnCl
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
 	}
 
 	@Override
-	protected void onPacketReceived(AutographerPacket client) {
+	protected void onPacketReceived(AutographerPacket packet) {
 		
 	}
 

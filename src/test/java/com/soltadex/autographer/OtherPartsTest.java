@@ -345,7 +345,7 @@ public class OtherPartsTest {
 		ImeEditText edit = new ImeEditText(phone.app);
 		edit.setText("abc");
 		int[] deletes = {0};
-		edit.setOnDeleteCallBack(() -> deletes[0]++);
+		edit.setOnDeleteCallback(() -> deletes[0]++);
 		InputConnection connection = edit.onCreateInputConnection(new EditorInfo());
 		connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));

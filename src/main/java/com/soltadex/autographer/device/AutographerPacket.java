@@ -72,13 +72,13 @@ public class AutographerPacket implements Parcelable {
 	}
 
 	public int getLengthField() {
-		int byte1 = 0;
-		byte1 += (mPacket[1] & 0xFF) << 24;
-		byte1 += (mPacket[2] & 0xFF) << 16;
-		byte1 += (mPacket[3] & 0xFF) << 8;
-		byte1 += (mPacket[4] & 0xFF);
+		int length = 0;
+		length += (mPacket[1] & 0xFF) << 24;
+		length += (mPacket[2] & 0xFF) << 16;
+		length += (mPacket[3] & 0xFF) << 8;
+		length += (mPacket[4] & 0xFF);
 
-		return byte1;
+		return length;
 	}
 
 	public int getPacketLength() {
@@ -109,7 +109,7 @@ public class AutographerPacket implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int nod) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(mId);
 		dest.writeInt(mPacket.length);
 		dest.writeByteArray(mPacket);

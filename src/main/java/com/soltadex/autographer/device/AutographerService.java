@@ -256,7 +256,7 @@ public class AutographerService extends Service {
 
 	private class ConnectThread extends Thread {
 		private final BluetoothSocket mmSocket;
-		private boolean mFail = false;
+		private boolean mmFail = false;
 		private boolean mmCanceling = false;
 
 		public ConnectThread(BluetoothDevice device) {
@@ -268,7 +268,7 @@ public class AutographerService extends Service {
 				tmp = device.createInsecureRfcommSocketToServiceRecord(SERIAL_UUID);
 			} catch (IOException e) {
 				e.printStackTrace();
-				mFail = true;
+				mmFail = true;
 			}
 
 			mmSocket = tmp;
@@ -276,7 +276,7 @@ public class AutographerService extends Service {
 
 		public void run() {
 			ALog.d(TAG, "Connect Thread run");
-			if(mFail){
+			if(mmFail){
 				disconnect();
 				return;
 			}
@@ -481,7 +481,7 @@ public class AutographerService extends Service {
 		private final BluetoothSocket mmSocket;
 		private final InputStream mmInStream;
 		private final OutputStream mmOutStream;
-		private boolean mFail = false;
+		private boolean mmFail = false;
 		private boolean mmCanceling = false;
 		
 		public ConnectedThread(BluetoothSocket socket) {
@@ -496,7 +496,7 @@ public class AutographerService extends Service {
 				tmpOut = socket.getOutputStream();
 			} catch (IOException e) {
 				ALog.d(TAG, "getting streams failed " + e.toString());
-				mFail = true;
+				mmFail = true;
 			}
 			ALog.d(TAG, "after getting streams");
 			
@@ -516,7 +516,7 @@ public class AutographerService extends Service {
 			byte currByte;
 			AutographerPacketBuilder packetBuilder = new AutographerPacketBuilder();
 
-			if (mFail) {
+			if (mmFail) {
 				disconnect();
 				return;
 			}

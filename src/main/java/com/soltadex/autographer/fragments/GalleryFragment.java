@@ -291,7 +291,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 						((TextView)floatingHeader.findViewById(R.id.leftText)).setText(firstRow.getGallery().getFirstImage().getDateDayMonthString());
 						((TextView)floatingHeader.findViewById(R.id.rightText)).setText("");
 					}else if(mMode==GalleryHolder.MODE_STREAM){
-						((TextView)floatingHeader.findViewById(R.id.leftText)).setText(firstRow.getGallery().getFirstImage().getDateDayMonthString2());
+						((TextView)floatingHeader.findViewById(R.id.leftText)).setText(firstRow.getGallery().getFirstImage().getDayString());
 					}
 				}
 				if(firstRow.getType()==GallerySectionRow.TYPE_ROW){
@@ -597,18 +597,18 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 	public class ImageFavouritizer{
 		ArrayList<AutographerImage> mmSelectedImages;
 		int mmFavouritizedImages;
-		boolean mAllFavourites;
+		boolean mmAllFavourites;
 		ImageFavouritizer(ArrayList<AutographerImage> selectedImages){
-			mAllFavourites=true;
+			mmAllFavourites=true;
 			mmSelectedImages=selectedImages;
 		}
 		public void startFavouritizing(){
 			mActivity.showBusy(true);
 			mmFavouritizedImages=0;
-			mAllFavourites=true;
+			mmAllFavourites=true;
 			for(AutographerImage current:mmSelectedImages){
 				if(!current.isFavourite()){
-					mAllFavourites=false;
+					mmAllFavourites=false;
 				}
 			}
 
@@ -616,7 +616,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 				AutographerImage currentImage=mmSelectedImages.get(i);
 				PacketBodyBuilder bodyBuilder=new PacketBodyBuilder();
 				bodyBuilder.addString(currentImage.getId());
-				if(mAllFavourites){
+				if(mmAllFavourites){
 					bodyBuilder.addByte((byte) 0);
 				}else{
 					bodyBuilder.addByte((byte) 1);
@@ -638,7 +638,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 		 */
 		private void onFavoritizingFinished(){
 			for(int i=0;i<mmSelectedImages.size();i++){
-				if(mAllFavourites==true){
+				if(mmAllFavourites==true){
 					mmSelectedImages.get(i).setFavourite(false);
 				}else{
 					mmSelectedImages.get(i).setFavourite(true);
@@ -852,7 +852,7 @@ public class GalleryFragment extends Fragment implements OnClickListener{
 					((TextView)convertView.findViewById(R.id.leftText)).setText(currentRow.getGallery().getFirstImage().getDateDayMonthString());
 					((TextView)convertView.findViewById(R.id.rightText)).setText("");
 				}else if (mMode==GalleryHolder.MODE_STREAM){
-					((TextView)convertView.findViewById(R.id.leftText)).setText(currentRow.getGallery().getFirstImage().getDateDayMonthString2());
+					((TextView)convertView.findViewById(R.id.leftText)).setText(currentRow.getGallery().getFirstImage().getDayString());
 				}
 
 				GallerySectionAdapter sectionRowAdapter=mmGallerySectionAdapters.get(currentRow);

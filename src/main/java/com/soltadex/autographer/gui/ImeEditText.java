@@ -27,7 +27,7 @@ public class ImeEditText extends EditText {
         super(context);
     }
 
-    public void setOnDeleteCallBack(OnDeleteCallback onDeleteCallback) {
+    public void setOnDeleteCallback(OnDeleteCallback onDeleteCallback) {
         this.onDeleteCallback = onDeleteCallback;
     }
 

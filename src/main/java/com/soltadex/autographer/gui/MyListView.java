@@ -28,7 +28,7 @@ public class MyListView extends ListView {
 	Object[] actionDownImageAndAdapter;
 	boolean getStartIndex = false;
 	int startIndex;
-	int mmAutoScrollDistance = 0;
+	int mAutoScrollDistance = 0;
 	private Handler mScrollHandler = new Handler();
 	boolean detectedActionUp = true;
 	boolean mSlideSelectionMode = false;
@@ -78,10 +78,10 @@ public class MyListView extends ListView {
 
 		@Override
 		public void run() {
-			if (mmAutoScrollDistance != 0) {
+			if (mAutoScrollDistance != 0) {
 				// Scrolls by the current distance over one period; a distance of 0 means no
 				// scroll.
-				smoothScrollBy(mmAutoScrollDistance, PERIOD);
+				smoothScrollBy(mAutoScrollDistance, PERIOD);
 			}
 
 			mScrollHandler.postDelayed(this, PERIOD);
@@ -114,7 +114,7 @@ public class MyListView extends ListView {
 			break;
 		case MotionEvent.ACTION_UP:
 			mIsMultipleSelection = false;
-			mmAutoScrollDistance = 0;
+			mAutoScrollDistance = 0;
 			mFirstImageSet = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -145,7 +145,7 @@ public class MyListView extends ListView {
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mIsMultipleSelection = false;
-			mmAutoScrollDistance = 0;
+			mAutoScrollDistance = 0;
 			mFirstImageSet = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -164,12 +164,12 @@ public class MyListView extends ListView {
 				float currentY = ev.getY();
 
 				// Reset on every move, so leaving the edge zones stops auto-scroll.
-				mmAutoScrollDistance = 0;
+				mAutoScrollDistance = 0;
 				if (currentY < autoScrollZoneHeight) {
-					mmAutoScrollDistance = -autoScrollDistance;
+					mAutoScrollDistance = -autoScrollDistance;
 				}
 				if (currentY > getHeight() - autoScrollZoneHeight) {
-					mmAutoScrollDistance = autoScrollDistance;
+					mAutoScrollDistance = autoScrollDistance;
 				}
 
 			}

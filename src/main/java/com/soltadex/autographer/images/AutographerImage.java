@@ -123,7 +123,7 @@ public class AutographerImage {
 		return s;
 	}
 	
-	public String getDateDayMonthString2(){
+	public String getDayString(){
 		String s = "";
 		if(mDate!=null){
 			DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, Locale.UK);
