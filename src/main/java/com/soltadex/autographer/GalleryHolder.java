@@ -91,7 +91,7 @@ public class GalleryHolder extends AutographerFragmentActivity implements View.O
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		ALog.d(TAG,"onConfigurationChanged");
-	};	
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

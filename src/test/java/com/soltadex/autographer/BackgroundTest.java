@@ -26,7 +26,7 @@ import java.util.List;
 import standin.Camera;
 import standin.Phone;
 
-/** J4: the service on its own, started at boot, with no screen active. */
+/** The service on its own, started at boot, with no screen active. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	private Camera camera;

@@ -39,7 +39,7 @@ import javax.imageio.stream.ImageInputStream;
 
 import standin.Phone;
 
-/** J10 to J12: an animated GIF from the selection, the camera's settings, its date and time. */
+/** An animated GIF from the selection, the camera's settings, its date and time. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateSettingsTest extends StreamRun {
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J9: the detail screen, opened from an image in the stream. */
+/** The detail screen, opened from an image in the stream. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest extends StreamRun {
 	Intent request;

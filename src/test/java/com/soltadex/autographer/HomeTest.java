@@ -31,7 +31,7 @@ import java.io.File;
 import standin.Camera;
 import standin.Phone;
 
-/** J1: the home screen's start branches and, once the camera connects, its name and buttons. */
+/** The home screen's start branches and, once the camera connects, its name and buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private Camera camera;

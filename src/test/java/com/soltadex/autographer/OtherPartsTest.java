@@ -54,7 +54,7 @@ import java.util.List;
 import standin.Camera;
 import standin.Phone;
 
-/** J13 to J18: the test screen, the body composer, the PIN screen, About, the tour and the other public parts. */
+/** The test screen, the body composer, the PIN screen, About, the tour and the other public parts. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherPartsTest {
 	private Camera camera;

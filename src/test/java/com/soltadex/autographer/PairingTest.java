@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Camera;
 import standin.Phone;
 
-/** J2: a camera that does not know the phone asks for its PIN. */
+/** A camera that does not know the phone asks for its PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 	private Camera camera;

@@ -33,7 +33,7 @@ import java.util.Collections;
 import standin.Camera;
 import standin.Phone;
 
-/** J3: no camera for ten seconds, pairing from the bonded list, and a lost camera. */
+/** No camera for ten seconds, pairing from the bonded list, and a lost camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
 	private Camera camera;

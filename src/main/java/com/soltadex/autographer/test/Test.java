@@ -183,7 +183,7 @@ public class Test extends AutographerFragmentActivity implements View.OnClickLis
 				((LinearLayout) findViewById(R.id.commandList)).addView(commandTextView);
 			}
 		}	
-	};
+	}
 	
 	private void showPacket(AutographerPacket p){
 		((TextView) findViewById(R.id.commandText)).setText(p.getName());

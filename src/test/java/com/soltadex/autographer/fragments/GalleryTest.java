@@ -46,7 +46,7 @@ import com.soltadex.autographer.images.ImageRequestHandler;
 import org.json.JSONObject;
 import java.nio.file.Files;
 
-/** J5 to J8: chapters, the stream, selection and its actions, tags, and the rules they rest on. */
+/** Chapters, the stream, selection and its actions, tags, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest extends StreamRun {
 	@Test
